@@ -1,0 +1,11 @@
+package org.obtedex.interlibrary.z.swb;
+
+import org.obtedex.interlibrary.z.ZClientHelper;
+
+public class Client {
+
+    /**
+     * Volatile so an assigned helper is visible across threads; null until assigned.
+     */
+    static volatile ZClientHelper client;
+}
