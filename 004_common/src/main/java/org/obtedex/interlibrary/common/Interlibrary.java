@@ -340,14 +340,18 @@ public class Interlibrary implements AutoCloseable {
                 try {
                     // Both the group and the configuration can be null here, because their create
                     // methods return null when no provider matches.
-                    interlibraryGroup.close();
+                    if (interlibraryGroup != null) {
+                        interlibraryGroup.close();
+                    }
                 } catch (IOException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, e.getMessage(), e);
                     }
                 }
                 try {
-                    interlibraryConfiguration.close();
+                    if (interlibraryConfiguration != null) {
+                        interlibraryConfiguration.close();
+                    }
                 } catch (IOException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, e.getMessage(), e);

@@ -162,6 +162,11 @@ public class AvailAction
                 // ERROR.
                 return new AvailResponse(request, Response.Status.EMPTY, null, message);
             }
+
+            @Override
+            protected AvailResponse getErrorResponse(AvailRequest request, Throwable throwable) {
+                return newErrorResponse(request, context.getDomain(), throwable);
+            }
         };
     }
 

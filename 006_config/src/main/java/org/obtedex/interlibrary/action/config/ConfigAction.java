@@ -131,6 +131,11 @@ public class ConfigAction implements Action<ConfigRequest, ConfigResponse> {
                         .collect(Collectors.joining());
                 return new ConfigResponse(request, Response.Status.EMPTY, messageList);
             }
+
+            @Override
+            protected ConfigResponse getErrorResponse(ConfigRequest request, Throwable throwable) {
+                return newErrorResponse(request, context.getDomain(), throwable);
+            }
         };
     }
 

@@ -139,6 +139,11 @@ public class SearchAction implements Action<SearchRequest, SearchResponse> {
                         .collect(Collectors.joining());
                 return new SearchResponse(request, Response.Status.ERROR, "search exhausted");
             }
+
+            @Override
+            protected SearchResponse getErrorResponse(SearchRequest request, Throwable throwable) {
+                return newErrorResponse(request, context.getDomain(), throwable);
+            }
         };
     }
 

@@ -140,6 +140,11 @@ public class CQLAction implements Action<CQLRequest, CQLResponse> {
                 return new CQLResponse(request, Response.Status.EMPTY, null,
                         "search exhausted: " + messages);
             }
+
+            @Override
+            protected CQLResponse getErrorResponse(CQLRequest request, Throwable throwable) {
+                return newErrorResponse(request, context.getDomain(), throwable);
+            }
         };
     }
 

@@ -138,6 +138,11 @@ public class PQFAction implements Action<PQFRequest, PQFResponse> {
                         .collect(Collectors.joining());
                 return new PQFResponse(request, Response.Status.EMPTY, null, "search exhausted: " + messages);
             }
+
+            @Override
+            protected PQFResponse getErrorResponse(PQFRequest request, Throwable throwable) {
+                return newErrorResponse(request, context.getDomain(), throwable);
+            }
         };
     }
 

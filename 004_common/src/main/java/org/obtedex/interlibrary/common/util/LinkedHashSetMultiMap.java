@@ -1,4 +1,4 @@
-package org.obtedex.interlibrary.util;
+package org.obtedex.interlibrary.common.util;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;

@@ -1,0 +1,11 @@
+package org.obtedex.interlibrary.api;
+
+/**
+ * The place of a library.
+ */
+public interface Place extends Comparable<Place> {
+
+    String getName();
+
+    boolean isPublic();
+}
