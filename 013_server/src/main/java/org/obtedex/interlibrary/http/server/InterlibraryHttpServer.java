@@ -28,7 +28,7 @@ public final class InterlibraryHttpServer {
 
     public static void main(String[] args) throws Exception {
 
-        InterlibraryServer interlibraryServer = new InterlibraryServer(args);
+        InterlibraryServer interlibraryServer = args.length > 0 ? new InterlibraryServer(args) : new InterlibraryServer();
 
         Settings settings = interlibraryServer.getSettings();
 

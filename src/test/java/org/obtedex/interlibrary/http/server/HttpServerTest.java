@@ -1,0 +1,81 @@
+package org.obtedex.interlibrary.http.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.obtedex.content.json.JsonXContent;
+import org.obtedex.interlibrary.Hosts;
+
+/**
+ * The server as the program starts it, with the shipped settings, over HTTP.
+ */
+public class HttpServerTest {
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeAll
+    public static void startServer() throws InterruptedException {
+        Hosts.start("ldap");
+        synchronized (HttpServerTest.class) {
+            if (!listening()) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        InterlibraryHttpServer.main(new String[0]);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                thread.setDaemon(true);
+                thread.start();
+                for (int i = 0; i < 600 && !listening(); i++) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("localhost", 8008)) {
+            return socket.isConnected();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static HttpResponse<String> get(String pathAndQuery) throws IOException, InterruptedException {
+        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:8008" + pathAndQuery)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    public static HttpResponse<String> post(String json) throws IOException, InterruptedException {
+        return client.send(HttpRequest.newBuilder(URI.create("http://localhost:8008/avail"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public static Map<String, Object> json(HttpResponse<String> response) throws IOException {
+        return JsonXContent.jsonContent().createParser(response.body()).mapOrderedAndClose();
+    }
+
+    @Test
+    void availOverHttp() throws Exception {
+        HttpResponse<String> response = get("/avail?requester=DE-6&source=NONE&sourceid=1");
+        assertEquals(200, response.statusCode());
+        assertEquals("empty", json(response).get("status"));
+        assertTrue(json(response).get("message").toString().startsWith("no services given"));
+        response = post("{\"requester\":\"DE-6\",\"source\":\"NONE\",\"sourceid\":\"1\",\"library\":[\"DE-7\"]}");
+        assertEquals(200, response.statusCode());
+        assertEquals("empty", json(response).get("status"));
+        assertEquals(404, get("/other").statusCode());
+    }
+}

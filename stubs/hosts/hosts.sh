@@ -1,0 +1,66 @@
+#!/usr/bin/env bash
+# Starts and stops the hosts the program uses, on 127.0.0.1, with our sample data:
+#   bash stubs/hosts/hosts.sh start|stop [ldap]   (no name: all)
+#   bash stubs/hosts/hosts.sh run                 (builds, starts all hosts, runs the server)
+# Each start waits until the host answers. Work files and logs go to target/hosts/.
+set -euo pipefail
+ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
+HOSTS="$ROOT/stubs/hosts"
+WORK="$ROOT/target/hosts"
+LDAP_PORT=10389
+mkdir -p "$WORK"
+
+classpath() {
+    if [ ! -s "$ROOT/target/classpath.txt" ]; then
+        (cd "$ROOT" && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null)
+    fi
+    cat "$ROOT/target/classpath.txt"
+}
+
+wait_port() {
+    for _ in $(seq 1 120); do
+        if (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; then
+            return 0
+        fi
+        sleep 0.5
+    done
+    echo "host on port $1 did not start, see $WORK" >&2
+    return 1
+}
+
+stop_pid() {
+    if [ -f "$WORK/$1.pid" ]; then
+        kill "$(cat "$WORK/$1.pid")" 2>/dev/null || true
+        rm -f "$WORK/$1.pid"
+    fi
+}
+
+running() {
+    [ -f "$WORK/$1.pid" ] && kill -0 "$(cat "$WORK/$1.pid")" 2>/dev/null
+}
+
+start_ldap() {
+    running ldap && return 0
+    nohup java -cp "$(classpath)" "$HOSTS/ldap/LdapHost.java" $LDAP_PORT "$HOSTS/ldap/groups.ldif" \
+        > "$WORK/ldap.log" 2>&1 &
+    echo $! > "$WORK/ldap.pid"
+    wait_port $LDAP_PORT
+}
+
+command="${1:-}"
+shift || true
+if [ "$command" = run ]; then
+    (cd "$ROOT" && mvn -B -q compile)
+    "$0" start
+    cd "$ROOT"
+    exec java -cp "target/classes:$(classpath)" org.obtedex.interlibrary.http.server.InterlibraryHttpServer "$@"
+fi
+names=("$@")
+[ ${#names[@]} -eq 0 ] && names=(ldap)
+for name in "${names[@]}"; do
+    case "$command" in
+        start) "start_$name" && echo "$name started" ;;
+        stop) stop_pid "$name" && echo "$name stopped" ;;
+        *) echo "usage: $0 start|stop [ldap] | run" >&2; exit 2 ;;
+    esac
+done
