@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts and stops the hosts the program uses, on 127.0.0.1, with our sample data:
-#   bash stubs/hosts/hosts.sh start|stop [ldap]   (no name: all)
+#   bash stubs/hosts/hosts.sh start|stop [ldap] [elasticsearch]   (no name: all)
 #   bash stubs/hosts/hosts.sh run                 (builds, starts all hosts, runs the server)
 # Each start waits until the host answers. Work files and logs go to target/hosts/.
 set -euo pipefail
@@ -8,6 +8,7 @@ ROOT="$(cd "$(dirname "$0")/../.." && pwd)"
 HOSTS="$ROOT/stubs/hosts"
 WORK="$ROOT/target/hosts"
 LDAP_PORT=10389
+ES_PORT=19300
 mkdir -p "$WORK"
 
 classpath() {
@@ -39,6 +40,27 @@ running() {
     [ -f "$WORK/$1.pid" ] && kill -0 "$(cat "$WORK/$1.pid")" 2>/dev/null
 }
 
+wait_log() {
+    for _ in $(seq 1 240); do
+        if grep -q "$2" "$WORK/$1.log" 2>/dev/null; then
+            return 0
+        fi
+        running "$1" || break
+        sleep 0.5
+    done
+    echo "$1 did not start, see $WORK/$1.log" >&2
+    return 1
+}
+
+start_elasticsearch() {
+    running elasticsearch && return 0
+    rm -rf "$WORK/elasticsearch"
+    nohup java -Xmx256m -cp "$ROOT/target/classes:$(classpath)" "$HOSTS/elasticsearch/ElasticsearchHost.java" \
+        $ES_PORT "$WORK/elasticsearch" "$HOSTS/elasticsearch" > "$WORK/elasticsearch.log" 2>&1 &
+    echo $! > "$WORK/elasticsearch.pid"
+    wait_log elasticsearch "Elasticsearch host ready"
+}
+
 start_ldap() {
     running ldap && return 0
     nohup java -cp "$(classpath)" "$HOSTS/ldap/LdapHost.java" $LDAP_PORT "$HOSTS/ldap/groups.ldif" \
@@ -56,11 +78,11 @@ if [ "$command" = run ]; then
     exec java -cp "target/classes:$(classpath)" org.obtedex.interlibrary.http.server.InterlibraryHttpServer "$@"
 fi
 names=("$@")
-[ ${#names[@]} -eq 0 ] && names=(ldap)
+[ ${#names[@]} -eq 0 ] && names=(ldap elasticsearch)
 for name in "${names[@]}"; do
     case "$command" in
         start) "start_$name" && echo "$name started" ;;
         stop) stop_pid "$name" && echo "$name stopped" ;;
-        *) echo "usage: $0 start|stop [ldap] | run" >&2; exit 2 ;;
+        *) echo "usage: $0 start|stop [ldap] [elasticsearch] | run" >&2; exit 2 ;;
     esac
 done
