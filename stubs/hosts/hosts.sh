@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts and stops the hosts the program uses, on 127.0.0.1, with our sample data:
-#   bash stubs/hosts/hosts.sh start|stop [ldap] [elasticsearch]   (no name: all)
+#   bash stubs/hosts/hosts.sh start|stop [ldap] [elasticsearch] [zebra]   (no name: all)
 #   bash stubs/hosts/hosts.sh run                 (builds, starts all hosts, runs the server)
 # Each start waits until the host answers. Work files and logs go to target/hosts/.
 set -euo pipefail
@@ -9,6 +9,7 @@ HOSTS="$ROOT/stubs/hosts"
 WORK="$ROOT/target/hosts"
 LDAP_PORT=10389
 ES_PORT=19300
+ZEBRA_PORT=9210
 mkdir -p "$WORK"
 
 classpath() {
@@ -61,6 +62,22 @@ start_elasticsearch() {
     wait_log elasticsearch "Elasticsearch host ready"
 }
 
+start_zebra() {
+    running zebra && return 0
+    rm -rf "$WORK/zebra" && mkdir -p "$WORK/zebra/register" "$WORK/zebra/lock" "$WORK/zebra/tmp"
+    cp "$HOSTS/zebra/zebra.cfg" "$HOSTS/zebra/interlibrary.abs" "$HOSTS/zebra/yazgfs.xml" "$HOSTS/zebra/cql2pqf.txt" "$WORK/zebra/"
+    (
+        cd "$WORK/zebra"
+        yaz-marcdump -i marcxml -o marc "$HOSTS/zebra/records/gbv.xml" > gbv.mrc
+        yaz-marcdump -i marcxml -o marc "$HOSTS/zebra/records/hbz.xml" > hbz.mrc
+        zebraidx -c zebra.cfg init
+        zebraidx -c zebra.cfg -d GBV update gbv.mrc
+        zebraidx -c zebra.cfg -d HBZ update hbz.mrc
+        zebrasrv -D -f yazgfs.xml -l "$WORK/zebra.log" -p "$WORK/zebra.pid"
+    ) > "$WORK/zebraidx.log" 2>&1
+    wait_port $ZEBRA_PORT
+}
+
 start_ldap() {
     running ldap && return 0
     nohup java -cp "$(classpath)" "$HOSTS/ldap/LdapHost.java" $LDAP_PORT "$HOSTS/ldap/groups.ldif" \
@@ -78,11 +95,11 @@ if [ "$command" = run ]; then
     exec java -cp "target/classes:$(classpath)" org.obtedex.interlibrary.http.server.InterlibraryHttpServer "$@"
 fi
 names=("$@")
-[ ${#names[@]} -eq 0 ] && names=(ldap elasticsearch)
+[ ${#names[@]} -eq 0 ] && names=(ldap elasticsearch zebra)
 for name in "${names[@]}"; do
     case "$command" in
         start) "start_$name" && echo "$name started" ;;
         stop) stop_pid "$name" && echo "$name stopped" ;;
-        *) echo "usage: $0 start|stop [ldap] [elasticsearch] | run" >&2; exit 2 ;;
+        *) echo "usage: $0 start|stop [ldap] [elasticsearch] [zebra] | run" >&2; exit 2 ;;
     esac
 done

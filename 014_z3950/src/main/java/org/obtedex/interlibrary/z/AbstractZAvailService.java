@@ -1,235 +1,96 @@
-package org.obtedex.interlibrary.z3950;
+package org.obtedex.interlibrary.z;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.obtedex.content.XContentHelper;
 import org.obtedex.content.settings.Settings;
-import org.obtedex.interlibrary.api.BibliographicDescription;
-import org.obtedex.interlibrary.api.InterlibraryService;
-import org.obtedex.interlibrary.api.InterlibraryServiceArguments;
+import org.obtedex.interlibrary.action.avail.AbstractAvailService;
+import org.obtedex.interlibrary.action.avail.AvailRequest;
+import org.obtedex.interlibrary.action.avail.AvailResponse;
 import org.obtedex.interlibrary.api.Library;
-import org.obtedex.interlibrary.api.action.Request;
 import org.obtedex.interlibrary.api.action.Response;
-import org.obtedex.interlibrary.api.action.avail.AvailRequest;
-import org.obtedex.interlibrary.api.action.avail.AvailResponse;
-import org.obtedex.interlibrary.api.action.resolve.ResolveRequest;
-import org.obtedex.interlibrary.api.action.resolve.ResolveResponse;
-import org.obtedex.interlibrary.api.action.search.SearchRequest;
-import org.obtedex.interlibrary.api.action.search.SearchResponse;
-import org.obtedex.interlibrary.api.util.LinkedHashSetMultiMap;
-import org.obtedex.interlibrary.api.util.MultiMap;
-import org.obtedex.interlibrary.common.AbstractInterlibraryService;
-import org.obtedex.interlibrary.common.DefaultBibliographicDescription;
-import org.obtedex.interlibrary.z3950.action.cql.CQLRequest;
-import org.obtedex.interlibrary.z3950.action.cql.CQLResponse;
-import org.obtedex.interlibrary.z3950.action.pqf.PQFRequest;
-import org.obtedex.interlibrary.z3950.action.pqf.PQFResponse;
+import org.obtedex.interlibrary.api.service.ServiceArguments;
+import org.obtedex.interlibrary.common.util.LinkedHashSetMultiMap;
+import org.obtedex.interlibrary.common.util.MultiMap;
 import org.obtedex.marc.MarcField;
 import org.obtedex.marc.MarcRecord;
 import org.obtedex.marc.label.RecordLabel;
-import org.obtedex.z3950.client.DefaultClient;
 
 /**
- * Abstract base class for interlibrary services backed by a Z39.50 server.
+ * Abstract base class for avail services backed by a Z39.50 catalogue: the holdings of the
+ * catalogue's record for the title, sorted into the response.
  */
-public abstract class Z3950InterlibraryService extends AbstractInterlibraryService implements InterlibraryService {
+public abstract class AbstractZAvailService extends AbstractAvailService {
 
-    protected static final Random random = new Random();
+    private static final Logger logger = Logger.getLogger(AbstractZAvailService.class.getName());
 
-    protected Settings settings;
+    protected static final Random RANDOM = new Random();
 
-    protected String name;
+    protected final ZClientHelper client;
 
-    private Settings connectionParams;
+    protected final String name;
 
-    private Settings attrs;
-
-    private Settings status;
-
-    private DefaultClient client;
-
-    protected Z3950InterlibraryService(InterlibraryServiceArguments arguments) {
-        super(arguments);
-        this.settings = Settings.settingsBuilder().loadFromMap(arguments.getSettings()).build();
-        if (settings.containsSetting("params")) {
-            try {
-                Map<String, Object> map = getMap(settings.get("params"));
-                if (map != null) {
-                    this.settings = Settings.settingsBuilder().loadFromMap(arguments.getSettings()).loadFromMap(map).build();
-                } else {
-                    getLogger().log(Level.WARNING, "resource not found: " + settings.get("params"));
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        this.name = settings.get("name");
-        this.connectionParams = settings.getAsSettings("connection");
-        this.attrs = settings.getAsSettings("attr");
-        this.status = settings.getAsSettings("status");
+    protected AbstractZAvailService(Settings settings, ServiceArguments arguments, ZClientHelper client) {
+        super(settings, arguments);
+        this.client = client;
+        this.name = client.getSettings().get("name");
     }
 
+    /**
+     * A title of another source than this catalogue's, or one the catalogue holds no record of, is
+     * answered EMPTY.
+     */
     @Override
-    public Response execute(Request request) {
-        if (request instanceof AvailRequest) {
-            if (getServices().contains(request.getService())) {
-                return avail((AvailRequest) request);
-            } else {
-                return null;
-            }
-        } else if (request instanceof ResolveRequest) {
-            if (getServices().contains(request.getService())) {
-                getLogger().log(Level.FINE, "resolve allowed: " + getServices() + " " + request.getService());
-                return resolve((ResolveRequest) request);
-            } else {
-                return null;
-            }
-        } else if (request instanceof SearchRequest) {
-            return search((SearchRequest) request);
-        } else if (request instanceof CQLRequest) {
-            return cql((CQLRequest) request);
-        } else if (request instanceof PQFRequest) {
-            return pqf((PQFRequest) request);
-        } else {
-            throw new IllegalArgumentException("unknown request " +  request);
+    public AvailResponse execute(AvailRequest request) {
+        String source = request.getBibliographicDescription().getSource();
+        if (!getServices().contains(source)) {
+            return new AvailResponse(request, Response.Status.EMPTY, getDomain(),
+                    getName() + " does not answer for source " + source);
         }
-    }
-
-    public ResolveResponse resolve(ResolveRequest request) {
-        getLogger().log(Level.FINE, "resolve " +  request);
-        final BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
-        String sourceId = normalizeSourceId(bibliographicDescription.getSourceId());
-        DefaultBibliographicDescription.Builder updatedBibliographicDescription =
-                DefaultBibliographicDescription.builder()
-                        .setSource(bibliographicDescription.getSource())
-                        .setSourceId(sourceId)
-                        .setISBN(bibliographicDescription.getIsbn())
-                        .setISSN(bibliographicDescription.getIssn())
-                        .setYear(bibliographicDescription.getYear())
-                        .setPart(bibliographicDescription.getPart());
-        Map<String, Object> document = new LinkedHashMap<>();
-        String query = getResolveCQL(sourceId);
-        getLogger().log(Level.FINE, "resolve: cql = '" + query + "'");
-        try {
-            client().searchCQL(query, 0, 1, (status, results, records,
-                                                    millis) -> getLogger().log(Level.FINE,
-                    "resolveBibliographicDescription " + sourceId + " results = " + results),
-                    record -> {
-                        getLogger().log(Level.FINE, "got record stream");
-                        try (InputStream inputStream = record.asStream()) {
-                            resolve(inputStream, updatedBibliographicDescription, document);
-                        } catch (IOException e) {
-                            getLogger().log(Level.SEVERE, e.getMessage(), e);
-                            throw new UncheckedIOException(e);
-                        }
-                    });
-
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        getLogger().log(Level.FINE, "resolve response: " + document.size());
-        return new ResolveResponse(Response.Status.OK,
-                updatedBibliographicDescription.build(), document, null);
-    }
-
-    protected String getResolveCQL(String sourceId) {
-        return "bib.identifierLocalNumber = " + sourceId;
+        return avail(request);
     }
 
     private AvailResponse avail(AvailRequest request) {
-
-        getLogger().log(Level.FINE, "avail " + request);
-        AvailResponse response = new AvailResponse(request, getDomain(), Response.Status.OK, null, request.isFull());
+        logger.log(Level.FINE, "avail " + request);
+        AvailResponse response = new AvailResponse(request, Response.Status.OK, getDomain(), null);
         MultiMap<String, Map<String, Object>> services = new LinkedHashSetMultiMap<>();
-        fetchAvailServices(request, services, response);
+        if (fetchAvailServices(request, services, response) == 0) {
+            return new AvailResponse(request, Response.Status.EMPTY, getDomain(),
+                    getName() + " has no record for " + request.getBibliographicDescription().getSourceId());
+        }
         toResult(request, response, services);
         return response;
     }
 
-    private SearchResponse search(SearchRequest request) {
-        getLogger().log(Level.FINE, "search " + request);
-        SearchResponse response = new SearchResponse();
-        response.getMeta().put("source", this.getClass().getName());
-        try {
-            client().searchCQL(request.getCQL(), request.getOffset(), request.getSize(), (status, results, records, millis) -> {
-                getLogger().log(Level.INFO, "cql result: total=" + results);
-                response.getMeta().put("total", results);
-                response.getMeta().put("took", millis);
-            }, record -> {
-                try (InputStream inputStream = record.asStream()) {
-                    response.getResponse().put(Integer.toString(record.getNumber()), processSearchResult(inputStream));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-            return response;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private CQLResponse cql(CQLRequest request) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        getLogger().log(Level.FINE, connectionParams.get("host") + " query = '" + request.getCQL() + "'");
-        try {
-            client().searchCQL(request.getCQL(), request.getOffset(), request.getSize(), (status, results, records, millis) ->
-                    getLogger().log(Level.FINE, "results = " + results + " millis = " + millis), record -> {
-                getLogger().log(Level.FINE, "received record: " + record.getNumber());
-                try (InputStream inputStream = record.asStream()) {
-                    result.put(Integer.toString(record.getNumber()), processSearchResult(inputStream));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-
-        } catch (IOException e) {
-            return new CQLResponse(Response.Status.ERROR, null, e.getMessage());
-        }
-        return new CQLResponse(Response.Status.OK, result);
-    }
-
-    private PQFResponse pqf(PQFRequest request) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        String pqf = attrs.get(request.getKey()) + " " + encodeQueryString(request.getKey(), request.getPQF());
-        getLogger().log(Level.FINE, pqf);
-        try {
-            client().searchPQF(pqf, request.getOffset(), request.getSize(), (status, results, records, millis) ->
-                    getLogger().log(Level.FINE, "results = " + results + " millis = " + millis), record -> {
-                getLogger().log(Level.FINE, "received record: " + record.getNumber());
-                try (InputStream inputStream = record.asStream()) {
-                    result.put(Integer.toString(record.getNumber()), processSearchResult(inputStream));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        } catch (IOException e) {
-            return new PQFResponse(Response.Status.ERROR, null, e.getMessage());
-        }
-        return new PQFResponse(Response.Status.OK, result);
-    }
-
-    protected void fetchAvailServices(AvailRequest request, MultiMap<String, Map<String, Object>> services,
+    /**
+     * Hands the catalogue's record of the title to processAvailServices.
+     *
+     * @return the number of records found
+     */
+    protected long fetchAvailServices(AvailRequest request, MultiMap<String, Map<String, Object>> services,
                                       AvailResponse response) {
         try {
-            String sourceId = normalizeSourceId(request.getBibliographicDescription().getSourceId());
-            String query = getResolveCQL(sourceId);
-            getLogger().log(Level.FINE, "fetchServices: cql = '" + query + "'");
-            client().searchCQL(query, 0, 1, (status, results, records, millis) ->
-                            getLogger().log(Level.FINE, sourceId + " results = " + results),
+            String sourceId = client.normalizeSourceId(request.getBibliographicDescription().getSourceId());
+            String query = client.getResolveCQL(sourceId);
+            logger.log(Level.FINE, "fetchServices: cql = '" + query + "'");
+            AtomicLong found = new AtomicLong();
+            client.getClient().searchCQL(query, 0, 1, (status, results, records, millis) -> {
+                        logger.log(Level.FINE, sourceId + " results = " + results);
+                        found.set(results);
+                    },
                     record -> {
                         try (InputStream inputStream = record.asStream()) {
                             processAvailServices(request, inputStream, services, response);
@@ -237,27 +98,10 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
                             throw new UncheckedIOException(e);
                         }
                     });
+            return found.get();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /**
-     * Normalizes a source id by lowercasing it, trimming whitespace at both ends, and removing all
-     * dashes in the string.
-     * @param sourceId the source id
-     * @return the normalized source id
-     */
-    protected String normalizeSourceId(String sourceId) {
-        return sourceId.toLowerCase(Locale.ROOT).trim().replace("-", "");
-    }
-
-    protected Settings getAttributes() {
-        return attrs;
-    }
-
-    protected Settings getStatus() {
-        return status;
     }
 
     protected boolean isStartOf(String s, String val) {
@@ -274,31 +118,8 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
         return element;
     }
 
-    protected String encodeQueryString(String k, String s) {
-        String v = s;
-        v = v.replaceAll("", "")
-                .replaceAll("", "")
-                .replaceAll("", "")
-                .replaceAll("", "")
-                .replaceAll("", "")
-                .replaceAll("", "")
-                .replaceAll("", "ss");
-        if ("author".equals(k)) {
-            v = v.replaceAll("", "\\1, \\2");
-        }
-        if (k.contains("title")) {
-            v = v.replaceAll("", "");
-        }
-        v = Normalizer.normalize(v, Normalizer.Form.NFKD);
-        v = v.replaceAll("", "");
-        if ("completetitle".equals(k)) {
-            v = "'" + v + "'";
-        }
-        return v.startsWith("\"") && v.endsWith("\"") ? v : "\"" + v + "\"";
-    }
-
     protected static Map<String, Object> getMap(String path) throws IOException {
-        try (InputStream inputStream = Z3950InterlibraryService.class.getResourceAsStream(path)) {
+        try (InputStream inputStream = AbstractZAvailService.class.getResourceAsStream(path)) {
             if (inputStream == null) {
                 return null;
             }
@@ -306,36 +127,9 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
         }
     }
 
-    public synchronized void close() {
-        if (client != null) {
-            client.close();
-            this.client = null;
-            getLogger().log(Level.FINE, "closed Z client");
-        }
-    }
-
-    protected synchronized DefaultClient client() {
-        if (client == null) {
-            if (connectionParams != null) {
-                client = DefaultClient.builder()
-                        .setUser(connectionParams.get("user"))
-                        .setPass(connectionParams.get("pass"))
-                        .setHost(connectionParams.get("host"))
-                        .setPort(connectionParams.getAsInt("port", -1))
-                        .setDatabases(Arrays.asList(connectionParams.getAsArray("database")))
-                        .setResultSetName(connectionParams.get("resultsetname"))
-                        .setElementSetName(connectionParams.get("elementsetname"))
-                        .setPreferredRecordSyntax(connectionParams.get("preferredrecordsyntax"))
-                        .setEncoding(connectionParams.get("encoding"))
-                        .setFormat(connectionParams.get("format"))
-                        .setType(connectionParams.get("type"))
-                        .build();
-                getLogger().log(Level.FINE, "created Z client");
-            } else {
-                getLogger().log(Level.WARNING, "no connection parameters");
-            }
-        }
-        return client;
+    @Override
+    public void close() {
+        client.close();
     }
 
     protected void putIf(Map<String, Object> settings, String key, String s) {
@@ -349,8 +143,6 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
             settings.put(key, s);
         }
     }
-
-    protected abstract Logger getLogger();
 
     protected abstract String getIdentifierField();
 
@@ -374,15 +166,9 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
 
     protected abstract List<String> getServices();
 
-    protected abstract void resolve(InputStream inputStream,
-                                    DefaultBibliographicDescription.Builder bibliographicDescription,
-                                    Map<String, Object> response);
-
     protected abstract void processAvailServices(AvailRequest request, InputStream input,
                                                  MultiMap<String, Map<String, Object>> services,
                                                  AvailResponse response);
-
-    protected abstract Object processSearchResult(InputStream input);
 
     protected String extractIdentifier(MarcRecord marcRecord) {
         return trim(marcRecord.getFields(getIdentifierField()).stream()
@@ -580,7 +366,7 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
                                 service.put("sourceid", identifier);
                                 services.add(service);
                             } else {
-                                getLogger().log(Level.WARNING, "ISIL not found in configuration: " + isil);
+                                logger.log(Level.WARNING, "ISIL not found in configuration: " + isil);
                             }
                         }
                     });
@@ -625,7 +411,7 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
                                     service.put("source", library.getDomainName());
                                     service.put("sourceid", identifier);
                                 } else {
-                                    getLogger().log(Level.WARNING, "ISIL not found in configuration: " + isil);
+                                    logger.log(Level.WARNING, "ISIL not found in configuration: " + isil);
                                 }
                                 break;
                             }
@@ -675,8 +461,8 @@ public abstract class Z3950InterlibraryService extends AbstractInterlibraryServi
                 if (service.containsKey("type")) {
                     services.add(service);
                 } else {
-                    if (getLogger().isLoggable(Level.FINE)) {
-                        getLogger().log(Level.FINE, "library disabled for interlibrary service: " +
+                    if (logger.isLoggable(Level.FINE)) {
+                        logger.log(Level.FINE, "library disabled for interlibrary service: " +
                             service.get("isil"));
                     }
                 }
