@@ -30,28 +30,6 @@ public class GBVProvider extends Z3950Provider implements Provider {
     }
 
     @Override
-    protected void resolve(InputStream inputStream, BibliographicDescription.Builder descriptionBuilder,
-                    Map<String, Object> document) {
-        Marc.Builder builder = Marc.builder()
-                .setFormat("Marc21")
-                .setType("Bibliographic")
-                .setInputStream(inputStream)
-                .setCharset(Charset.forName(client.getEncoding()));
-        for (MarcRecord marcRecord : builder.iterable()) {
-            for (MarcField marcField : marcRecord.getFields("025")) {
-                String zdbID = marcField.getFirstSubfieldValue("z");
-                if (zdbID != null) {
-                    descriptionBuilder.setSource("ZDB");
-                    descriptionBuilder.setSourceId(zdbID);
-                }
-            }
-            // Like the BVB parser, only the last MARC21 record remains in the document.
-            document.clear();
-            document.putAll(marcRecord);
-        }
-    }
-
-    @Override
     protected void processAvailServices(AvailRequest request, InputStream inputStream,
                                         MultiMap<String, Map<String, Object>> services,
                                         AvailResponse response) {

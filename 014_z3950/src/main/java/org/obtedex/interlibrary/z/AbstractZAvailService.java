@@ -46,7 +46,7 @@ public abstract class AbstractZAvailService extends AbstractAvailService {
     protected AbstractZAvailService(Settings settings, ServiceArguments arguments, ZClientHelper client) {
         super(settings, arguments);
         this.client = client;
-        this.name = client.getSettings().get("name");
+        this.name = settings.get("name");
     }
 
     /**

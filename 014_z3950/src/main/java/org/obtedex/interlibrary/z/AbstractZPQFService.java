@@ -32,7 +32,7 @@ public abstract class AbstractZPQFService extends AbstractPQFService {
      */
     @Override
     public PQFResponse execute(PQFRequest request) {
-        String pqf = client.getSettings().getAsSettings("attr").get(request.getKey()) + " " + quote(request.getPQF());
+        String pqf = settings.getAsSettings("attr").get(request.getKey()) + " " + quote(request.getPQF());
         try {
             return new PQFResponse(request, Response.Status.OK, client.search(true, pqf,
                     request.getOffset(), request.getSize(), new LinkedHashMap<>(), this::processSearchResult), null);

@@ -9,7 +9,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,7 @@ public class HttpServerTest {
 
     @BeforeAll
     public static void startServer() throws InterruptedException {
-        Hosts.start("ldap");
+        Hosts.start("ldap", "elasticsearch", "zebra");
         synchronized (HttpServerTest.class) {
             if (!listening()) {
                 Thread thread = new Thread(() -> {
@@ -69,13 +71,18 @@ public class HttpServerTest {
 
     @Test
     void availOverHttp() throws Exception {
-        HttpResponse<String> response = get("/avail?requester=DE-6&source=NONE&sourceid=1");
+        HttpResponse<String> response = get("/avail?requester=DE-634&source=GBV&sourceid=1");
         assertEquals(200, response.statusCode());
-        assertEquals("empty", json(response).get("status"));
-        assertTrue(json(response).get("message").toString().startsWith("no services given"));
-        response = post("{\"requester\":\"DE-6\",\"source\":\"NONE\",\"sourceid\":\"1\",\"library\":[\"DE-7\"]}");
+        assertEquals("ok", json(response).get("status"));
+        assertEquals(Set.of("DE-6", "DE-6-101", "DE-Mue15", "DE-61", "DE-38"),
+                Set.copyOf((List<?>) json(response).get("availability")));
+        response = post("{\"requester\":\"DE-634\",\"source\":\"HBZ\",\"sourceid\":\"HT012345678\","
+                + "\"library\":[\"DE-61\",\"DE-38\"]}");
         assertEquals(200, response.statusCode());
-        assertEquals("empty", json(response).get("status"));
+        assertEquals("ok", json(response).get("status"));
+        assertEquals(List.of("DE-61"), json(response).get("availability"));
+        assertEquals(List.of("DE-61", "DE-38", "DE-101"), json(response).get("extendedavailability"));
+        assertEquals(500, get("/avail?source=GBV&sourceid=1").statusCode());
         assertEquals(404, get("/other").statusCode());
     }
 }

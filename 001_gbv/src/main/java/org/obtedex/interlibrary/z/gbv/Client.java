@@ -1,5 +1,6 @@
 package org.obtedex.interlibrary.z.gbv;
 
+import org.obtedex.content.settings.Settings;
 import org.obtedex.interlibrary.z.ZClientHelper;
 
 /**
@@ -11,4 +12,14 @@ public class Client {
      * Volatile, so a helper assigned on one thread is visible to others without locking.
      */
     static volatile ZClientHelper client;
+
+    /**
+     * The catalogue's client helper, built from the settings of the first service that asks for it.
+     */
+    static synchronized ZClientHelper of(Settings settings) {
+        if (client == null) {
+            client = new ZClientHelper(settings);
+        }
+        return client;
+    }
 }

@@ -1,5 +1,6 @@
 package org.obtedex.interlibrary.z.hbz;
 
+import org.obtedex.content.settings.Settings;
 import org.obtedex.interlibrary.z.ZClientHelper;
 
 /**
@@ -13,4 +14,13 @@ public class Client {
      */
     static volatile ZClientHelper client;
 
+    /**
+     * The catalogue's client helper, built from the settings of the first service that asks for it.
+     */
+    static synchronized ZClientHelper of(Settings settings) {
+        if (client == null) {
+            client = new ZClientHelper(settings);
+        }
+        return client;
+    }
 }

@@ -81,36 +81,6 @@ public class HBZProvider extends Z3950Provider implements Provider {
     }
 
     @Override
-    protected void resolve(InputStream in,
-                           BibliographicDescription.Builder bibliographicDescriptionBuilder,
-                           Map<String, Object> bibliographicDescription) {
-        // Every record in the stream is parsed as MAB "Titel" using the client's encoding; an
-        // unknown encoding name makes Charset.forName throw before any record is read.
-        Marc.Builder builder = Marc.builder()
-                .setFormat("MAB")
-                .setType("Titel")
-                .setInputStream(in)
-                .setCharset(Charset.forName(client.getEncoding()));
-        // Source and source id are set by each matching 025 field with a "z" subfield, so the last
-        // one found across all records wins.
-        for (MarcRecord marcRecord : builder.iterable()) {
-            for (MarcField marcField : marcRecord.getFields("025")) {
-                // Okay, it seems there IS a ZDB ID in the record
-                String zdbID = marcField.getFirstSubfieldValue("z");
-                if (zdbID != null) {
-                    bibliographicDescriptionBuilder.setSource("ZDB");
-                    bibliographicDescriptionBuilder.setSourceId(zdbID);
-                }
-            }
-            // always take the last record
-            bibliographicDescription.clear();
-            // The map is cleared on each record, so only the last record survives; an empty stream
-            // leaves the caller's map untouched.
-            bibliographicDescription.putAll(marcRecord);
-        }
-    }
-
-    @Override
     protected void processServices(AvailRequest availRequest,
                                    InputStream in,
                                    MultiMap<String, Map<String, Object>> services,

@@ -97,7 +97,7 @@ public class InterlibraryServer implements AutoCloseable {
                 DefaultBibliographicDescription.builder()
                         .setSource(params.getString(InterlibraryParameters.SOURCE, ""))
                         .setSourceId(params.getString(InterlibraryParameters.SOURCE_ID, ""))
-                        .setYear(params.getInteger(InterlibraryParameters.YEAR, -1))
+                        .setYear(params.containsKey(InterlibraryParameters.YEAR) ? params.getInteger(InterlibraryParameters.YEAR, -1) : null)
                         .build();
         AvailRequest.Builder builder = AvailRequest.builder()
                 .setRequester(requester)
