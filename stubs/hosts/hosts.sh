@@ -90,7 +90,7 @@ command="${1:-}"
 shift || true
 if [ "$command" = run ]; then
     (cd "$ROOT" && mvn -B -q compile)
-    "$0" start
+    bash "$0" start
     cd "$ROOT"
     exec java -cp "target/classes:$(classpath)" org.obtedex.interlibrary.http.server.InterlibraryHttpServer "$@"
 fi

@@ -14,6 +14,8 @@ import java.util.logging.Logger;
 
 import org.obtedex.content.settings.Settings;
 import org.obtedex.z3950.client.DefaultClient;
+import org.obtedex.z3950.client.RecordListener;
+import org.obtedex.z3950.client.SearchListener;
 
 /**
  * The Z39.50 client of one catalogue, built from the {@code connection.*} settings of its service,
@@ -75,12 +77,12 @@ public class ZClientHelper implements Closeable {
                                Function<InputStream, Object> processor) throws IOException {
         Map<String, Object> result = new LinkedHashMap<>();
         logger.log(Level.FINE, connectionParams.get("host") + " query = '" + query + "'");
-        org.obtedex.z3950.client.SearchListener searchListener = (status, results, records, millis) -> {
+        SearchListener searchListener = (status, results, records, millis) -> {
             logger.log(Level.FINE, "results = " + results + " millis = " + millis);
             meta.put("total", results);
             meta.put("took", millis);
         };
-        org.obtedex.z3950.client.RecordListener recordListener = record -> {
+        RecordListener recordListener = record -> {
             logger.log(Level.FINE, "received record: " + record.getNumber());
             try (InputStream inputStream = record.asStream()) {
                 result.put(Integer.toString(record.getNumber()), processor.apply(inputStream));
