@@ -32,7 +32,12 @@ wait_port() {
 
 stop_pid() {
     if [ -f "$WORK/$1.pid" ]; then
-        kill "$(cat "$WORK/$1.pid")" 2>/dev/null || true
+        pid="$(cat "$WORK/$1.pid")"
+        kill "$pid" 2>/dev/null || true
+        for _ in $(seq 1 100); do
+            kill -0 "$pid" 2>/dev/null || break
+            sleep 0.1
+        done
         rm -f "$WORK/$1.pid"
     fi
 }
@@ -55,7 +60,7 @@ wait_log() {
 
 start_elasticsearch() {
     running elasticsearch && return 0
-    rm -rf "$WORK/elasticsearch"
+    rm -rf "$WORK/elasticsearch" "$WORK/elasticsearch.log"
     nohup java -Xmx256m -cp "$ROOT/target/classes:$(classpath)" "$HOSTS/elasticsearch/ElasticsearchHost.java" \
         $ES_PORT "$WORK/elasticsearch" "$HOSTS/elasticsearch" > "$WORK/elasticsearch.log" 2>&1 &
     echo $! > "$WORK/elasticsearch.pid"
