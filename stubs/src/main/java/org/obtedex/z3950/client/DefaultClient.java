@@ -323,10 +323,6 @@ public class DefaultClient implements AutoCloseable {
 
         private String encoding = "UTF-8";
 
-        private String format;
-
-        private String type;
-
         public Builder setUser(String user) {
             this.user = user;
             return this;
@@ -376,13 +372,17 @@ public class DefaultClient implements AutoCloseable {
             return this;
         }
 
+        /**
+         * The record format is the reader's concern (the services read it from their settings).
+         */
         public Builder setFormat(String format) {
-            this.format = format;
             return this;
         }
 
+        /**
+         * The record type is the reader's concern, as the format.
+         */
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 

@@ -122,16 +122,6 @@ public abstract class AbstractMultiMap<K, V> implements MultiMap<K, V> {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof AbstractMultiMap && map.equals(((AbstractMultiMap<?, ?>) o).map);
-    }
-
-    @Override
-    public int hashCode() {
-        return map.hashCode();
-    }
-
-    @Override
     public String toString() {
         return map.toString();
     }

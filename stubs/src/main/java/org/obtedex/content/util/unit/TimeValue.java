@@ -34,10 +34,6 @@ public class TimeValue {
         return new TimeValue(Long.parseLong(s));
     }
 
-    public long getMillis() {
-        return millis;
-    }
-
     public long getSeconds() {
         return TimeUnit.MILLISECONDS.toSeconds(millis);
     }
