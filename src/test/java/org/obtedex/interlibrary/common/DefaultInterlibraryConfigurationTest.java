@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,8 @@ class DefaultInterlibraryConfigurationTest {
         assertTrue(a.getPreferPredicate().test(libraries.get("DE-C")));
         assertEquals(List.of("ZFL", "EFL"), a.getGroups());
         assertEquals("GBV", a.getDomainName());
+        // one place: same name, zips with the same first digit
+        assertEquals(1, new HashSet<>(List.of(a.getPlace(), libraries.get("DE-B").getPlace())).size());
         assertEquals("DE-A", configuration.getRequesterMap().get(new DefaultRequester("DE-R")).getISIL());
         assertEquals("DE-A", configuration.getRequesterMap().get(new DefaultRequester("NRW", "DE-S", "G2")).getISIL());
         // map: holdings of DE-X become holdings of DE-A; "*" drops the holdings of DE-B

@@ -62,6 +62,8 @@ class PredicatesTest {
         assertFalse(new AcceptPredicate().test(library));
         assertTrue(new PreferPredicate("DE-6").test(library));
         assertFalse(new PreferPredicate("DE-7").test(library));
+        library.updateGroupPredicate(new LibraryGroupPredicate("SFL"));
+        assertFalse(library.getGroupPredicate().test(library));
     }
 
     @Test
@@ -101,6 +103,8 @@ class PredicatesTest {
         patterns.put(Pattern.compile("Mag"), "DE-6-1");
         patterns.put(Pattern.compile("4 A"), "DE-6-9");
         LibraryService service = service("1", Map.of("location", location));
+        // the randomized sort key extends the simple one
+        assertEquals(service.getSimpleKey().length() + 4, service.getRandomizedKey().length());
         assertTrue(new CallnumberPredicate(patterns).test(service));
         assertEquals("DE-6-1", service.getMap().get("isil"));
         service = service("2", Map.of("location", List.of(location)));

@@ -101,6 +101,8 @@ class ElasticsearchTest {
             assertFalse(libraries.get("DE-12").isLastResort());
             assertFalse(libraries.get("DE-465").isInterlibrary());
             assertTrue(libraries.get("DE-6").isInterlibrary());
+            // DE-38 lists the interlibrary loan service before another one
+            assertTrue(libraries.get("DE-38").isInterlibrary());
             assertEquals("GBV", libraries.get("DE-7").getDomainName());
             assertEquals(List.of("ZFL", "SFL", "EFL"), libraries.get("DE-6").getGroups());
             assertEquals(List.of("ZFL", "SFL", "SFLblock"), libraries.get("DE-61").getGroups());

@@ -115,7 +115,12 @@ public class LdapInterlibraryGroup implements InterlibraryGroup {
                             }
                             for (Map.Entry<String, Object> entry : map.entrySet()) {
                                 if ("cn".equals(entry.getKey())) {
-                                    groups.add((String) entry.getValue());
+                                    Object o1 = entry.getValue();
+                                    if (o1 instanceof List) {
+                                        groups.addAll((List<String>) o1);
+                                    } else {
+                                        groups.add((String) o1);
+                                    }
                                 } else if ("description".equals(entry.getKey())) {
                                     Map<String, Object> m = XContentHelper.convertToMap((String) entry.getValue());
                                     if (m.containsKey("role")) {

@@ -190,7 +190,7 @@ public class DefaultInterlibraryConfiguration implements InterlibraryConfigurati
                     }
                 });
             } catch (IOException e) {
-                logger.log(Level.WARNING, "error in loading normalize2isil configuration");
+                logger.log(Level.WARNING, "error in loading normalize2isil configuration", e);
             }
         } else {
             if (logger.isLoggable(Level.WARNING)) {

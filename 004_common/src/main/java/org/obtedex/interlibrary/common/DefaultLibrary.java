@@ -229,9 +229,9 @@ public class DefaultLibrary implements Library, Comparable<DefaultLibrary> {
     }
 
     public void updateGroupPredicate(Predicate<Library> groupPredicate) {
-        // Group, accept and prefer predicates only widen by OR; the group predicate starts true,
-        // so ORing more into it never changes its result.
-        this.groupPredicate = this.groupPredicate.or(groupPredicate);
+        // The group predicate starts true and narrows by AND, so each update restricts the
+        // libraries further; accept and prefer predicates only widen by OR.
+        this.groupPredicate = this.groupPredicate.and(groupPredicate);
     }
 
     @Override

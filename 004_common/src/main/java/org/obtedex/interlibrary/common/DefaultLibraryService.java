@@ -76,7 +76,7 @@ public class DefaultLibraryService implements LibraryService, Comparable<Library
                 .append(priority)
                 .append(subPriority);
         // randomized from here
-        randomKey = simpleKey.append(String.format("%04d", random.nextInt(10000)));
+        randomKey = new StringBuilder(simpleKey).append(String.format("%04d", random.nextInt(10000)));
         this.map.put("domain", domainName);
         this.map.put("domainpriority", domainPriority);
         this.map.put("librarypriority", libraryPriority);

@@ -31,9 +31,9 @@ public class DefaultPlace implements Place {
 
     @Override
     public int hashCode() {
-        // The hash uses the full zip while equality compares only its first character, so equal
-        // places can hash differently; a null zip or name throws here.
-        return zip.hashCode() ^ name.hashCode();
+        // The hash uses the name only, since equality compares just the first character of the
+        // zip; a null name throws here.
+        return name.hashCode();
     }
 
     @Override

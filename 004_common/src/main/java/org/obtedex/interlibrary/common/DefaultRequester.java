@@ -1,5 +1,7 @@
 package org.obtedex.interlibrary.common;
 
+import java.util.Objects;
+
 import org.obtedex.interlibrary.api.Requester;
 
 /**
@@ -73,16 +75,16 @@ public class DefaultRequester implements Requester {
 
     @Override
     public int hashCode() {
-        // The string joining means null parts show as "null", and different splits such as domain
-        // "a", isil "bc" versus "ab", "c" concatenate alike.
-        return (domain + isil + group).hashCode();
+        return Objects.hash(domain, isil, group);
     }
 
     @Override
     public boolean equals(Object obj) {
-        // Equality depends only on the hash, so the permission flags are ignored and any two
-        // requesters with colliding hashes compare equal.
-        return obj instanceof DefaultRequester && hashCode() == obj.hashCode();
+        // Equality goes by domain, ISIL and group; the permission flags are ignored.
+        return obj instanceof DefaultRequester
+                && Objects.equals(domain, ((DefaultRequester) obj).domain)
+                && Objects.equals(isil, ((DefaultRequester) obj).isil)
+                && Objects.equals(group, ((DefaultRequester) obj).group);
     }
 
     @Override

@@ -140,15 +140,21 @@ public class Interlibrary implements AutoCloseable {
         ServiceArguments serviceArguments = new DefaultServiceArguments(domain, domains, domainsShuffle,
                 interlibraryGroup, interlibraryConfiguration, configurationObject);
         // Every discovered action is initialised and registered. An exception from any action's
-        // init leaves the instance closed.
-        for (Action<?, ?> action : ServiceLoader.load(Action.class)) {
-            action.getInstance().init(settings, serviceArguments, ClassLoader.getSystemClassLoader());
-            actions.add(action.getInstance());
+        // init releases what was created so far and leaves the instance closed.
+        try {
+            for (Action<?, ?> action : ServiceLoader.load(Action.class)) {
+                action.getInstance().init(settings, serviceArguments, ClassLoader.getSystemClassLoader());
+                actions.add(action.getInstance());
+            }
+        } catch (RuntimeException e) {
+            closed.set(false);
+            close();
+            throw e;
         }
         // Example: with 6 processors the core size is min(8, (6+1)/2) = 3 and the maximum is
-        // min(3*2, 6) = 6. With 1 processor both are 1.
+        // min(3*2, 6) = 6. With 1 processor both are 1. The maximum is never below the core size.
         int corePoolSize = settings.getAsInt("poolsize", Math.min(8, (Runtime.getRuntime().availableProcessors() + 1) / 2));
-        int maximumPoolSize = settings.getAsInt("maxpoolsize", Math.min(corePoolSize * 2, Runtime.getRuntime().availableProcessors()));
+        int maximumPoolSize = settings.getAsInt("maxpoolsize", Math.max(corePoolSize, Math.min(corePoolSize * 2, Runtime.getRuntime().availableProcessors())));
         // A keepalive of 0 seconds is the default.
         long keepAliveSeconds = settings.getAsLong("keepalive", 0L);
         this.executor = new CompletableFutureExecutor(corePoolSize, maximumPoolSize, keepAliveSeconds, TimeUnit.SECONDS);
@@ -184,9 +190,9 @@ public class Interlibrary implements AutoCloseable {
      */
     public <A extends Action> A getAction(Class<A> actionClass) {
         for (Action action : actions) {
-            // Matches when the registered action's class is the requested class or a supertype of
-            // it, not when it is a subclass.
-            if (action.getClass().isAssignableFrom(actionClass)) {
+            // Matches when the registered action is an instance of the requested class, that is
+            // of the class itself, a subclass or an implementation of it.
+            if (actionClass.isInstance(action)) {
                 return (A) action;
             }
         }
@@ -312,17 +318,21 @@ public class Interlibrary implements AutoCloseable {
      */
     @Override
     public void close() {
-        // Only the first close after a successful init does any work. Later calls, and calls
-        // before init, do nothing.
+        // Only the first close after init, or the one init makes when an action fails, does any
+        // work. Later calls, and calls before init, do nothing.
         if (closed.compareAndSet(false, true)) {
             try {
                 // Waits up to 30 seconds for tasks already running to finish, then interrupts
-                // whatever remains.
-                executor.shutdown();
-                executor.awaitTermination(30, TimeUnit.SECONDS);
-                executor.shutdownNow();
-                executor = null;
+                // whatever remains. There is no executor yet when an action failed in init.
+                if (executor != null) {
+                    executor.shutdown();
+                    executor.awaitTermination(30, TimeUnit.SECONDS);
+                    executor.shutdownNow();
+                    executor = null;
+                }
             } catch (InterruptedException e) {
+                executor.shutdownNow();
+                Thread.currentThread().interrupt();
                 if (logger.isLoggable(Level.SEVERE)) {
                     logger.log(Level.SEVERE, e.getMessage(), e);
                 }

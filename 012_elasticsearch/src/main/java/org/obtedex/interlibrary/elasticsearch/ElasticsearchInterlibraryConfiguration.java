@@ -184,8 +184,8 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
             if (!(libraryService instanceof List)) {
                 libraryService = Collections.singletonList(libraryService);
             }
-            // When there are several services, each pass overwrites the interlibrary flag and
-            // domain, so the last service decides both values.
+            // When there are several services, the library lends if any of them is the
+            // interlibrary loan service, and the last service with a domain decides the domain.
             for (Map<String, Object> m : (List<Map<String, Object>>)libraryService) {
                 String serviceName = (String) m.get("libraryServiceName");
                 String serviceOrganization = (String) m.get("libraryServiceOrganization");
@@ -194,9 +194,9 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
                     // The region is used as a fallback when the service has no domain.
                     serviceDomain = (String) m.get("libraryServiceRegion");
                 }
-                // The flag is true only when the service name equals "ÜLV" exactly.
-                library.setInterlibrary(
-                        "ÜLV".equals(serviceName));
+                // The flag is true only when a service name equals "ÜLV" exactly.
+                library.setInterlibrary(library.isInterlibrary()
+                        || "ÜLV".equals(serviceName));
                 if (serviceDomain != null) {
                     library.setDomain(new DefaultDomain(serviceDomain, serviceOrganization));
                 }

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -549,9 +550,9 @@ public class ElasticsearchInterlibraryService extends AbstractInterlibraryServic
             getRequest.id(hbzId);
             biblioGetResponse = client.execute(GetAction.INSTANCE, getRequest).actionGet();
         }
-        // If neither the manifestation nor the part exists, the response has no source and map is
-        // null, so the containsKey below throws and avail reports the exception as an ERROR.
-        Map<String, Object> map = biblioGetResponse.getSource();
+        // If neither the manifestation nor the part exists, there is no meta information to
+        // transfer, and the services are fetched all the same.
+        Map<String, Object> map = biblioGetResponse.isExists() ? biblioGetResponse.getSource() : Collections.emptyMap();
         // transfer access rights meta information
         if (map.containsKey("openaccess")) {
             response.getMeta().put("openaccess", map.get("openaccess"));
@@ -582,9 +583,9 @@ public class ElasticsearchInterlibraryService extends AbstractInterlibraryServic
             // read bibliographic data from the aleph index into the response's bibliographic description
             QueryBuilder queryBuilder = QueryBuilders.matchQuery("RecordIdentifier.identifierForTheRecord", hbzId);
             SearchRequest searchRequest = new SearchRequest();
-            // The index name is fixed here and does not follow the monograph.index setting, and no
-            // type is set, so all types in that index are searched.
-            searchRequest.indices("aleph");
+            // The index follows the monograph.index setting, and no type is set, so all types in
+            // that index are searched.
+            searchRequest.indices(monographIndex);
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
             sourceBuilder.query(queryBuilder);
             sourceBuilder.size(1);
@@ -888,11 +889,13 @@ public class ElasticsearchInterlibraryService extends AbstractInterlibraryServic
                 transportClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(settings.get("host")),
                         settings.getAsInt("port", 9300)));
             } catch (UnknownHostException e) {
+                transportClient.close();
                 throw new UncheckedIOException(new IOException("unknown host for transport client", e));
             }
             // Fails fast at construction when no node is reachable, rather than on the first
             // request.
             if (transportClient.connectedNodes().isEmpty()) {
+                transportClient.close();
                 throw new UncheckedIOException(new IOException("no nodes available"));
             }
             client = transportClient;

@@ -55,6 +55,14 @@ class AvailResponseTest {
     }
 
     @Test
+    void requestCopyKeepsServiceAndValidation() {
+        AvailRequest request = AvailRequest.builder().setService("gbv").setValidated(true).build();
+        AvailRequest copy = AvailRequest.builder(request).build();
+        assertEquals("gbv", copy.getService());
+        assertEquals(true, copy.isValidated());
+    }
+
+    @Test
     void availabilityListsFollowTheRequester() {
         assertEquals(List.of("I"), List.copyOf(response(false, false, false, 0).getAvailabilityList()));
         assertEquals(List.of("S", "L", "I", "D"), List.copyOf(response(true, true, true, 0).getAvailabilityList()));

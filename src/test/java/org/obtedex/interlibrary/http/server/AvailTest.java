@@ -109,6 +109,10 @@ class AvailTest {
         response = avail("requester=DE-Mue15&source=GBV&sourceid=5&local_allowed=true");
         assertEquals(false, response.isBlocked());
         assertEquals(List.of("DE-6", "DE-38"), List.copyOf(response.getAvailabilityList()));
+        // DE-6-FL requests as DE-6 (requester rule), with the local libraries of DE-6
+        response = avail("requester=DE-6-FL&source=GBV&sourceid=5&local_allowed=true");
+        assertEquals(Response.Status.OK, response.getStatus());
+        assertEquals("DE-6", ((java.util.Map<?, ?>) response.getMeta().get("requester")).get("isil"));
     }
 
     @Test

@@ -279,9 +279,7 @@ public abstract class AbstractAvailService implements AvailService {
             advantage.add(availRequester.getISIL());
         }
         if (availRequest.getRequester().isLocalAllowed()) {
-            // localOf receives the unmapped requester here, while selfOf and preferredBy elsewhere
-            // use the mapped one.
-            advantage.addAll(localOf(availRequest.getRequester()));
+            advantage.addAll(localOf(availRequester));
         }
         advantage.addAll(preferredBy(availRequester));
         advantage.addAll(availRequest.getAdvantage());

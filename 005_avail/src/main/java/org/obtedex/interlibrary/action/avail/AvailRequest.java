@@ -183,9 +183,8 @@ public class AvailRequest
     }
 
     public static Builder builder(AvailRequest availRequest) {
-        // The service name and the validated flag are not copied, so a copied request keeps the
-        // builder defaults for them: no service and not validated.
         Builder builder = new Builder()
+                .setService(availRequest.getService())
                 .setRequester(availRequest.getRequester())
                 .setOffset(availRequest.getOffset())
                 .setSize(availRequest.getSize())
@@ -201,6 +200,7 @@ public class AvailRequest
         builder.setDebugEnabled(availRequest.isDebugEnabled);
         builder.setFullLayout(availRequest.isFullLayoutEnabled);
         builder.setFilteredLibrariesEnabled(availRequest.isFilteredEnabled);
+        builder.setValidated(availRequest.isValidated);
         return builder;
     }
 
@@ -209,9 +209,9 @@ public class AvailRequest
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append("[");
+        // Every entry starts with a comma; the first one's is dropped below.
+        int start = sb.length();
         if (bibliographicDescription != null) {
-            // Every entry starts with a comma, so the output begins with "[," whenever a
-            // description is present.
             sb.append(",bibliographicDescription=").append(bibliographicDescription);
         }
         if (domainOrder != null) {
@@ -225,6 +225,9 @@ public class AvailRequest
         if (isBibliographicDescriptionEnabled) {
             sb.append(",isBibliographicDescriptionEnabled=").append(isBibliographicDescriptionEnabled);
         }
+        if (sb.length() > start) {
+            sb.deleteCharAt(start);
+        }
         sb.append("]");
         return sb.toString();
     }
@@ -236,12 +239,11 @@ public class AvailRequest
      */
     public Map<String, Object> asMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        // Throws a NullPointerException when the request was built without a bibliographic
-        // description.
-        if (bibliographicDescription.getSource() != null) {
+        // A request built without a bibliographic description gives an empty map.
+        if (bibliographicDescription != null && bibliographicDescription.getSource() != null) {
             map.put("source", bibliographicDescription.getSource());
         }
-        if (bibliographicDescription.getSourceId() != null) {
+        if (bibliographicDescription != null && bibliographicDescription.getSourceId() != null) {
             map.put("sourceid", bibliographicDescription.getSourceId());
         }
         return map;

@@ -249,12 +249,13 @@ public class AvailResponse extends AbstractResponse<AvailRequest> {
      * @param localBorrowingOnly only self borrows
      */
     public void addToInterlibraryDomains(String isil, String name, Collection<LibraryService> libraryServices, boolean localBorrowingOnly) {
-        // Same precedence as addToInterlibrary; an ISIL already in interlibrary is not redirected
-        // here and may end up in both sections.
+        // Same precedence as addToInterlibrary; an ISIL already in interlibrary stays there.
         if (selflibrary.containsKey(isil)) {
             addToSelf(isil, name, libraryServices, localBorrowingOnly);
         } else if (locallibrary.containsKey(isil)) {
             addToLocal(isil, name, libraryServices, localBorrowingOnly);
+        } else if (interlibrary.containsKey(isil)) {
+            addToInterlibrary(isil, name, libraryServices, localBorrowingOnly);
         } else {
             isilNameMap.put(isil, name);
             interlibrarydomains.putAll(isil, libraryServices);

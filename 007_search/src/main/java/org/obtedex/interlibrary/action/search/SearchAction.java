@@ -137,7 +137,7 @@ public class SearchAction implements Action<SearchRequest, SearchResponse> {
                 String messages = searchResponses.stream()
                         .map(AbstractResponse::getMessage)
                         .collect(Collectors.joining());
-                return new SearchResponse(request, Response.Status.ERROR, "search exhausted");
+                return new SearchResponse(request, Response.Status.ERROR, "search exhausted: " + messages);
             }
 
             @Override
@@ -168,12 +168,13 @@ public class SearchAction implements Action<SearchRequest, SearchResponse> {
                             (Class<SearchServiceProvider>) Class.forName(className, true, classLoader);
                     // A provider that matches a subclass or interface also matches, so one group
                     // can create several services.
+                    int count = services.size();
                     providers.stream().filter(clazz::isInstance).forEach(searchServiceProvider -> {
                         Service<SearchRequest, SearchResponse> service = searchServiceProvider
                                 .createService(settings, providerName, providerSettings, arguments);
                         services.add(service);
                     });
-                    if (services.isEmpty()) {
+                    if (services.size() == count) {
                         logger.log(Level.WARNING, "no provider found for instance of " + clazz);
                     }
                 } catch (ClassNotFoundException e) {

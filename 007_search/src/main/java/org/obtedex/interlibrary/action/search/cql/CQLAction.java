@@ -168,12 +168,13 @@ public class CQLAction implements Action<CQLRequest, CQLResponse> {
                             (Class<CQLServiceProvider>) Class.forName(className, false, classLoader);
                     // Every matching provider adds a service, so one group can produce several
                     // services.
+                    int count = services.size();
                     providers.stream().filter(clazz::isInstance).forEach(cqlServiceProvider -> {
                         Service<CQLRequest, CQLResponse> service =
                                 cqlServiceProvider.createService(settings, providerName, providerSettings, arguments);
                         services.add(service);
                     });
-                    if (services.isEmpty()) {
+                    if (services.size() == count) {
                         logger.log(Level.WARNING, "no provider found for instance of " + clazz);
                     }
                 } catch (ClassNotFoundException e) {

@@ -241,6 +241,8 @@ public class AvailResponse implements Response {
             addToSelf(key, serviceList, lenient);
         } else if (locallibrary.containsKey(key)) {
             addToLocal(key, serviceList, lenient);
+        } else if (interlibrary.containsKey(key)) {
+            addToInterlibrary(key, serviceList, lenient);
         } else {
             interlibrarydomains.putAll(key, serviceList);
         }
