@@ -121,15 +121,15 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
         merged.putAll(legacyMap);
         if (settings.containsSetting("sigel2isil")) {
             String[] resources = settings.getAsArray("sigel2isil");
-            Map<String, Object> map = null;
-            // Only the last resource listed determines the map; earlier resources are read and
-            // then discarded.
+            Map<String, Object> map = new HashMap<>();
+            // The resources are merged in the order listed; a later resource replaces the keys of
+            // earlier ones.
             for (String resource : resources) {
                 try (InputStream inputStream = DefaultLibraryFunctions.class.getResourceAsStream(resource)) {
-                    map = new ObjectMapper().readValue(inputStream, HashMap.class);
+                    map.putAll(new ObjectMapper().readValue(inputStream, HashMap.class));
                 } catch (IOException e) {
                     logger.log(Level.WARNING, "can not open resource for sigel2isil");
-                    map = settings.getAsSettings("sigel2isil").getAsStructuredMap();
+                    map.putAll(settings.getAsSettings("sigel2isil").getAsStructuredMap());
                 }
             }
             if (map != null) {
@@ -151,15 +151,15 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
         logger.log(Level.INFO, "libraries configured: " +  this.libraries.size());
         // ISIL
         if (settings.containsSetting("isil")) {
-            Map<String, Object> map = null;
+            Map<String, Object> map = new HashMap<>();
             String[] resources = settings.getAsArray("isil");
-            // As for sigel2isil, only the last listed isil resource takes effect.
+            // As for sigel2isil, the listed isil resources are merged in order.
             for (String resource : resources) {
                 try (InputStream in = DefaultLibraryFunctions.class.getResourceAsStream(resource)) {
-                    map = new ObjectMapper().readValue(in, HashMap.class);
+                    map.putAll(new ObjectMapper().readValue(in, HashMap.class));
                 } catch (IOException e) {
                     logger.log(Level.WARNING, "can not open resource for isil");
-                    map = settings.getAsSettings("isil").getAsStructuredMap();
+                    map.putAll(settings.getAsSettings("isil").getAsStructuredMap());
                 }
             }
             if (map != null) {

@@ -375,9 +375,9 @@ public class InterlibraryService implements AutoCloseable {
                     }
                 });
         // build region map
-        Map<String, List<Library>> allregions = libraries.stream()
-                .collect(Collectors.groupingBy(Library::getRegionName));
-        // Libraries without a region name are grouped under the null key by groupingBy; they are
+        Map<String, List<Library>> allregions = new LinkedHashMap<>();
+        libraries.forEach(library -> allregions.computeIfAbsent(library.getRegionName(), k -> new ArrayList<>()).add(library));
+        // Libraries without a region name are grouped under the null key; they are
         // removed here so the region maps only hold configured regions, and they are listed in the
         // meta as unconfigured.
         List<Library> unconfiguredLibraries = allregions.remove(null);

@@ -211,8 +211,8 @@ public class LibraryConfiguration {
      * @param groupPredicate the group predicate to add
      */
     public void updateGroupPredicate(Predicate<Library> groupPredicate) {
-        // Updates are combined with or, so they can only widen this predicate.
-        this.groupPredicate = this.groupPredicate.or(groupPredicate);
+        // Updates are combined with and, so each one narrows this predicate, starting from all.
+        this.groupPredicate = this.groupPredicate.and(groupPredicate);
     }
 
     /**

@@ -26,9 +26,12 @@ public class Place implements Comparable<Place> {
         return isPublic;
     }
 
+    /**
+     * The name only, since equal places may differ in their zips beyond the first character.
+     */
     @Override
     public int hashCode() {
-        return zip.hashCode() ^ name.hashCode();
+        return name.hashCode();
     }
 
     @Override

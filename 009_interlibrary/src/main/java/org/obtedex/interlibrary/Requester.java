@@ -1,5 +1,7 @@
 package org.obtedex.interlibrary;
 
+import java.util.Objects;
+
 public class Requester {
 
     /**
@@ -89,20 +91,19 @@ public class Requester {
         return isRegionAllowed != null ? isRegionAllowed : false;
     }
 
-    /**
-     * Null parts become the text "null" in the concatenation.
-     */
     @Override
     public int hashCode() {
-        return (region + isil + group).hashCode();
+        return Objects.hash(region, isil, group);
     }
 
     /**
-     * Equality compares only the hash codes of region, ISIL and group; the three flags are
-     * ignored.
+     * Equality compares region, ISIL and group; the three flags are ignored.
      */
     @Override
     public boolean equals(Object object) {
-        return object instanceof Requester && hashCode() == object.hashCode();
+        return object instanceof Requester
+                && Objects.equals(region, ((Requester) object).region)
+                && Objects.equals(isil, ((Requester) object).isil)
+                && Objects.equals(group, ((Requester) object).group);
     }
 }

@@ -323,7 +323,7 @@ public class ElasticsearchProvider extends ElasticsearchClientResource
         if (source != null) {
             // Lowercased with the default locale and not trimmed, unlike in resolve. The source ID
             // is passed on as given, without normalisation.
-            switch (source.toLowerCase()) {
+            switch (source.toLowerCase(Locale.ROOT)) {
                 case "hbz": {
                     fetchHBZ(request, response, multiMap, sourceId);
                     break;
@@ -556,6 +556,10 @@ public class ElasticsearchProvider extends ElasticsearchClientResource
         if (issn == null) {
             issn = request.getBibliographicDescription().getIssn();
         }
+        if (issn == null) {
+            response.setStatus(AvailResponse.Status.ERROR, "no ISSN given");
+            return;
+        }
         issn = issn.toLowerCase(Locale.ROOT).trim().replace("-", "");
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
         QueryBuilder issnQuery = QueryBuilders.matchQuery("prism:issn", issn);
@@ -594,6 +598,10 @@ public class ElasticsearchProvider extends ElasticsearchClientResource
         // same normalisation as for ISSN.
         if (isbn == null) {
             isbn = request.getBibliographicDescription().getIsbn();
+        }
+        if (isbn == null) {
+            response.setStatus(AvailResponse.Status.ERROR, "no ISBN given");
+            return;
         }
         isbn = isbn.toLowerCase(Locale.ROOT).trim().replace("-", "");
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();

@@ -195,7 +195,7 @@ public class DefaultProvider implements Provider {
                         response.getMeta().put("links", map.get("links"));
                     }
                     QueryBuilder queryBuilder = QueryBuilders.matchQuery("parent", sourceId);
-                    fetchServices(manifestationsIndex, manifestationsType, queryBuilder, request, response, multiMap);
+                    fetchServices(holdingsIndex, holdingsType, queryBuilder, request, response, multiMap);
                     if (!multiMap.isEmpty()) {
                         service.toResult(request, response, service.createLibraries(request, multiMap));
                     }

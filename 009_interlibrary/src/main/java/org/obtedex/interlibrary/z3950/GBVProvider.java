@@ -129,6 +129,9 @@ public class GBVProvider extends Z3950Provider implements Provider {
      * returns the whole string, and a null name throws NullPointerException.
      */
     private String extractSigel(String name) {
+        if (name == null) {
+            return null;
+        }
         int pos1 = name.indexOf('<');
         int pos2 = name.indexOf('>');
         return pos1 > 0 && pos2 > 0 ? name.substring(pos1 + 1, pos2) : name;

@@ -101,7 +101,7 @@ public abstract class Z3950Provider implements Provider {
     }
 
     @Override
-    public void open() {
+    public synchronized void open() {
         // The flag flips to open even when the provider is disabled or has no connection block, so
         // no client is built and later calls to open() do nothing until close() resets it.
         if (isOpen.compareAndSet(false, true) && isEnabled) {
@@ -133,8 +133,11 @@ public abstract class Z3950Provider implements Provider {
         return isEnabled;
     }
 
+    /**
+     * Waits for an open() under way, so a caller that sees the provider open also sees its client.
+     */
     @Override
-    public boolean isOpen() {
+    public synchronized boolean isOpen() {
         return isOpen.get();
     }
 
@@ -370,16 +373,14 @@ public abstract class Z3950Provider implements Provider {
                 .replaceAll("Ü", "Ue")
                 .replaceAll("ß", "ss");
         if ("author".equals(key)) {
-            // For the "author" key only, a comma directly joining two non-space runs is rewritten,
-            // e.g. "Mueller,Hans". The replacement text is read with Java's "$n" group syntax, so
-            // the "\1"/"\2" in it are taken as literal characters.
-            result = result.replaceAll("(\\S+),(\\S+)", "\\1, \\2");
+            // For the "author" key only, a comma directly joining two non-space runs gets a space
+            // after it, e.g. "Mueller,Hans" becomes "Mueller, Hans".
+            result = result.replaceAll("(\\S+),(\\S+)", "$1, $2");
         }
         if (key.contains("title")) {
-            // For title keys, a hyphen between two non-space runs becomes '#', e.g.
-            // "Sozial-Politik" becomes "Sozial#Politik". Java replacement strings take "$1", not
-            // "\1", so the literal text passed here is what actually lands in the result.
-            result = result.replaceAll("(\\S+)-(\\S+)", "\\1#\\2");
+            // For title keys, every hyphen between two non-space characters becomes '#', e.g.
+            // "Sozial-Politik" becomes "Sozial#Politik".
+            result = result.replaceAll("(?<=\\S)-(?=\\S)", "#");
         }
         // NFKD splits accented letters into base letter plus combining mark, so the ASCII filter
         // on the next step keeps the base letter, e.g. "é" becomes "e". Umlauts and ß are mapped
@@ -390,10 +391,10 @@ public abstract class Z3950Provider implements Provider {
             result = "\'" + result + "\'";
         }
         // Wraps in double quotes unless the term already starts and ends with one, so a pre-quoted
-        // term is not quoted twice. A "completetitle" term ends up as "'...'" with both quote
-        // kinds.
+        // term is not quoted twice; quotes inside a wrapped term are escaped. A "completetitle"
+        // term ends up as "'...'" with both quote kinds.
         if (!(result.startsWith("\"") && result.endsWith("\""))) {
-            result = "\"" + result + "\"";
+            result = "\"" + result.replace("\"", "\\\"") + "\"";
         }
         return result;
     }

@@ -65,7 +65,7 @@ public abstract class AbstractZPQFService extends AbstractPQFService {
     }
 
     protected static String quote(String v) {
-        return v.startsWith("\"") && v.endsWith("\"") ? v : "\"" + v + "\"";
+        return v.startsWith("\"") && v.endsWith("\"") ? v : "\"" + v.replace("\"", "\\\"") + "\"";
     }
 
     protected abstract String getIdentifierField();

@@ -134,9 +134,10 @@ public class KOBVProvider extends Z3950Provider implements Provider {
                 Map<String, Object> map = new HashMap<>();
                 map.put("isil", isil);
                 map.put("id", id);
-                // "service" holds a single map that each 049 field overwrites, so only the last
-                // field of the last record remains.
-                result.put("service", map);
+                // "service" lists the 049 fields of all records.
+                List<Map<String, Object>> services = (List<Map<String, Object>>) result.getOrDefault("service", new ArrayList<>());
+                services.add(map);
+                result.put("service", services);
             }
         }
         return result;

@@ -82,7 +82,7 @@ public abstract class Z3950Provider implements Provider {
     }
 
     @Override
-    public void open() {
+    public synchronized void open() {
         // The compare-and-set lets only the first caller build the client. The provider counts as
         // open even when it is disabled or has no connection, and in that case client stays null.
         if (isOpen.compareAndSet(false, true)) {
@@ -114,8 +114,11 @@ public abstract class Z3950Provider implements Provider {
         return isEnabled;
     }
 
+    /**
+     * Waits for an open() under way, so a caller that sees the provider open also sees its client.
+     */
     @Override
-    public boolean isOpen() {
+    public synchronized boolean isOpen() {
         return isOpen.get();
     }
 
@@ -346,7 +349,8 @@ public abstract class Z3950Provider implements Provider {
     /**
      * Folds German umlauts and ß to ASCII digraphs, then strips any other non-ASCII. For example,
      * "Müller-Straße" on a title field becomes "Mueller#Strasse", then is wrapped in double
-     * quotes. A value already wrapped in double quotes is not wrapped again.
+     * quotes, with quotes inside escaped. A value already wrapped in double quotes is not wrapped
+     * again.
      */
     String encodeQueryString(String field, String query) {
         String encodedString = query;
@@ -359,9 +363,9 @@ public abstract class Z3950Provider implements Provider {
             encodedString = encodedString.replaceAll("(\\S+),(\\S+)", "$1, $2");
         }
         if (field.contains("title")) {
-            // Any field whose name contains "title" gets hyphens between words replaced by '#'.
-            // This also applies to "completetitle".
-            encodedString = encodedString.replaceAll("(\\S+)-(\\S+)", "$1#$2");
+            // Any field whose name contains "title" gets every hyphen between words replaced by
+            // '#'. This also applies to "completetitle".
+            encodedString = encodedString.replaceAll("(?<=\\S)-(?=\\S)", "#");
         }
         // NFKD splits accented letters into a base letter plus combining marks, so the next line
         // keeps the base letter. For example, "é" becomes "e". Characters with no ASCII base are
@@ -374,7 +378,7 @@ public abstract class Z3950Provider implements Provider {
             encodedString = "'" + encodedString + "'";
         }
         if (!(encodedString.startsWith("\"") && encodedString.endsWith("\""))) {
-            encodedString = "\"" + encodedString + "\"";
+            encodedString = "\"" + encodedString.replace("\"", "\\\"") + "\"";
         }
         return encodedString;
     }
