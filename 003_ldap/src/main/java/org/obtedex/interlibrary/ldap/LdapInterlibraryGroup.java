@@ -60,20 +60,20 @@ public class LdapInterlibraryGroup implements InterlibraryGroup {
                                 if (attr.size() == 1) {
                                     map.put(key, attr.get());
                                 } else {
-                                    List<Object> l = new ArrayList<>();
+                                    List<Object> values = new ArrayList<>();
                                     for (int i = 0; i < attr.size(); i++) {
-                                        l.add(attr.get(i));
+                                        values.add(attr.get(i));
                                     }
-                                    map.put(key, l);
+                                    map.put(key, values);
                                 }
                             }
                             for (Map.Entry<String, Object> entry : map.entrySet()) {
                                 if ("memberUid".equals(entry.getKey())) {
-                                    Object o1 = entry.getValue();
-                                    if (o1 instanceof List) {
-                                        list.addAll((List<String>) o1);
+                                    Object value = entry.getValue();
+                                    if (value instanceof List) {
+                                        list.addAll((List<String>) value);
                                     } else {
-                                        list.add((String) o1);
+                                        list.add((String) value);
                                     }
 
                                 }
@@ -106,41 +106,41 @@ public class LdapInterlibraryGroup implements InterlibraryGroup {
                                 if (attr.size() == 1) {
                                     map.put(key, attr.get());
                                 } else {
-                                    List<Object> l = new ArrayList<>();
+                                    List<Object> values = new ArrayList<>();
                                     for (int i = 0; i < attr.size(); i++) {
-                                        l.add(attr.get(i));
+                                        values.add(attr.get(i));
                                     }
-                                    map.put(key, l);
+                                    map.put(key, values);
                                 }
                             }
                             for (Map.Entry<String, Object> entry : map.entrySet()) {
                                 if ("cn".equals(entry.getKey())) {
-                                    Object o1 = entry.getValue();
-                                    if (o1 instanceof List) {
-                                        groups.addAll((List<String>) o1);
+                                    Object value = entry.getValue();
+                                    if (value instanceof List) {
+                                        groups.addAll((List<String>) value);
                                     } else {
-                                        groups.add((String) o1);
+                                        groups.add((String) value);
                                     }
                                 } else if ("description".equals(entry.getKey())) {
                                     Map<String, Object> m = XContentHelper.convertToMap((String) entry.getValue());
                                     if (m.containsKey("role")) {
-                                        Object o1 = m.get("role");
-                                        if (o1 instanceof Iterable) {
-                                            for (String s : (Iterable<String>) o1) {
+                                        Object value = m.get("role");
+                                        if (value instanceof Iterable) {
+                                            for (String s : (Iterable<String>) value) {
                                                 groups.add(s);
                                             }
                                         } else {
-                                            groups.add((String) o1);
+                                            groups.add((String) value);
                                         }
                                     }
                                 } else if ("role".equals(entry.getKey())) {
-                                    Object o1 = entry.getValue();
-                                    if (o1 instanceof Iterable) {
-                                        for (String s : (Iterable<String>) o1) {
+                                    Object value = entry.getValue();
+                                    if (value instanceof Iterable) {
+                                        for (String s : (Iterable<String>) value) {
                                             groups.add(s);
                                         }
                                     } else {
-                                        groups.add((String) o1);
+                                        groups.add((String) value);
                                     }
                                 }
                             }
@@ -189,8 +189,8 @@ public class LdapInterlibraryGroup implements InterlibraryGroup {
                         String filter,
                         Consumer<NamingEnumeration<SearchResult>> consumer) {
         String url = settings.get("ldap.url");
-        String bindUser =  settings.get("ldap.user");
-        String bindPassword =  settings.get("ldap.password");
+        String bindUser = settings.get("ldap.user");
+        String bindPassword = settings.get("ldap.password");
         LdapContext ctx = null;
         try {
             ctx = new InitialLdapContext(createEnvironment(url, bindUser, bindPassword), null);
