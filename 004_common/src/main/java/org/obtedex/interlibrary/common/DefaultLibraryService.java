@@ -182,14 +182,14 @@ public class DefaultLibraryService implements LibraryService, Comparable<Library
 
     @SuppressWarnings("unchecked")
     private List<String> extractFromLocation(String key) {
-        List<String> l = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         Map<String, Object> info = (Map<String, Object>) map.get("info");
         if (info == null) {
-            return l;
+            return values;
         }
         Object location = info.get("location");
         if (location == null) {
-            return l;
+            return values;
         }
         if (location instanceof List) {
             @SuppressWarnings("unchecked")
@@ -198,16 +198,16 @@ public class DefaultLibraryService implements LibraryService, Comparable<Library
                 // Locations lacking the key are skipped, so the result can be shorter than the
                 // location list or empty.
                 if (m.containsKey(key)) {
-                    l.add((String)m.get(key));
+                    values.add((String)m.get(key));
                 }
             }
         } else {
             Map<String, Object> m = (Map<String, Object>)location;
             if (m.containsKey(key)) {
-                l.add((String)m.get(key));
+                values.add((String)m.get(key));
             }
         }
-        return l;
+        return values;
     }
 
     /**

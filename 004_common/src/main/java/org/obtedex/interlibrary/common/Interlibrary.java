@@ -398,7 +398,7 @@ public class Interlibrary implements AutoCloseable {
                     String className = configProviderDef.getValue().get("class");
                     // The class comes from the "class" setting. Each loaded provider is tested as
                     // an instance of that class.
-                    Class<InterlibraryConfigurationProvider> clazz = (Class<InterlibraryConfigurationProvider>) Class.forName(className);
+                    Class<?> clazz = Class.forName(className);
                     Optional<InterlibraryConfigurationProvider> providerOptional =
                             providers.stream()
                                     .filter(clazz::isInstance)
@@ -452,9 +452,8 @@ public class Interlibrary implements AutoCloseable {
             if (groupProviderDef.getValue().getAsBoolean("enabled", true)) {
                 try {
                     String className = groupProviderDef.getValue().get("class");
-                    // The class is cast to InterlibraryGroup, but it is only used as a filter over
-                    // the InterlibraryGroupProvider instances.
-                    Class<InterlibraryGroup> clazz = (Class<InterlibraryGroup>) Class.forName(className);
+                    // Each loaded provider is tested as an instance of the class of the "class" setting.
+                    Class<?> clazz = Class.forName(className);
                     Optional<InterlibraryGroupProvider> providerOptional =
                             providers.stream()
                                     .filter(clazz::isInstance)

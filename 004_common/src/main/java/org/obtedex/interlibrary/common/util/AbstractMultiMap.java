@@ -103,22 +103,22 @@ public abstract class AbstractMultiMap<K, V> implements MultiMap<K, V> {
     }
 
     @Override
-    public String getString(K k, String v2) {
+    public String getString(K k, String defaultValue) {
         Collection<V> values = map.get(k);
         V v = values != null && !values.isEmpty() ? values.iterator().next() : null;
-        return v != null ? v.toString() : v2;
+        return v != null ? v.toString() : defaultValue;
     }
 
     @Override
-    public Integer getInteger(K k, int v2) {
+    public Integer getInteger(K k, int defaultValue) {
         String s = getString(k);
-        return s != null ? Integer.valueOf(s.trim()) : v2;
+        return s != null ? Integer.valueOf(s.trim()) : defaultValue;
     }
 
     @Override
-    public Boolean getBoolean(K k, boolean v2) {
+    public Boolean getBoolean(K k, boolean defaultValue) {
         String s = getString(k);
-        return s != null ? Boolean.valueOf(s.trim()) : v2;
+        return s != null ? Boolean.valueOf(s.trim()) : defaultValue;
     }
 
     @Override

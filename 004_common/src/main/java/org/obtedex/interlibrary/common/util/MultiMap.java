@@ -41,9 +41,9 @@ public interface MultiMap<K, V> {
 
     String getString(K k);
 
-    String getString(K k, String v2);
+    String getString(K k, String defaultValue);
 
-    Integer getInteger(K k, int v2);
+    Integer getInteger(K k, int defaultValue);
 
-    Boolean getBoolean(K k, boolean v2);
+    Boolean getBoolean(K k, boolean defaultValue);
 }
