@@ -428,7 +428,7 @@ public class InterlibraryService implements AutoCloseable {
                         // Non-inter-library services of these libraries are added here and again
                         // in the next pass, which takes every library with such services.
                         if (library.hasNonInterLibraryServices()) {
-                            response.addNoneInterlibrary(key, library.getNonInterLibraryServices());
+                            response.addNonInterlibrary(key, library.getNonInterLibraryServices());
                         }
                     }
                 });
@@ -438,7 +438,7 @@ public class InterlibraryService implements AutoCloseable {
                 .forEach(library -> {
                     String key = getKey(library, request);
                     if (key != null) {
-                        response.addNoneInterlibrary(key, library.getNonInterLibraryServices());
+                        response.addNonInterlibrary(key, library.getNonInterLibraryServices());
                     }
                 });
     }

@@ -291,7 +291,7 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
                         // again under the supplier key here, in addition to the dedicated passes
                         // below.
                         if (!library.getNonInterlibraryServices().isEmpty()) {
-                            response.addToNoneInterlibrary(key, library.getNonInterlibraryServices(), selfAccepted);
+                            response.addToNonInterlibrary(key, library.getNonInterlibraryServices(), selfAccepted);
                         }
                         // lastresort registered as interlibrary link
                         if (!library.getLastResortServices().isEmpty()) {
@@ -319,7 +319,7 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
                 .forEach(library -> {
                     String key = mapToSupplier(request, response, library);
                     if (key != null) {
-                        response.addToNoneInterlibrary(key, library.getNonInterlibraryServices(), selfAccepted);
+                        response.addToNonInterlibrary(key, library.getNonInterlibraryServices(), selfAccepted);
                         if (getInterlibraryConfiguration().getLibraries().containsKey(key)) {
                             isilNameMap.putIfAbsent(key, getInterlibraryConfiguration().getLibraries() .get(key).getName());
                         }

@@ -32,11 +32,11 @@ class AvailResponseTest {
         response.addToLocal("L", "local", services("L"), false);
         response.addToInterlibrary("I", "inter", services("I"), false);
         response.addToInterlibraryDomains("D", "domain", services("D"), false);
-        response.addToNoneInterlibrary("N", "non", services("N"), false);
+        response.addToNonInterlibrary("N", "non", services("N"), false);
         response.addToLastResortInterlibrary("R", "resort", services("R"), false);
         // an ISIL keeps the first section it was added to
         response.addToLocal("S", "self", services("S2"), false);
-        response.addToNoneInterlibrary("I", "inter", services("I2"), false);
+        response.addToNonInterlibrary("I", "inter", services("I2"), false);
         response.addToLastResortInterlibrary("L", "local", services("L2"), false);
         return response;
     }

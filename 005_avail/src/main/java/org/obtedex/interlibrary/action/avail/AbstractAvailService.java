@@ -226,24 +226,20 @@ public abstract class AbstractAvailService implements AvailService {
                 .build();
         ResolveResponse resolveResponse = resolveService.execute(resolveRequest);
         if (resolveResponse == null) {
-            String msg = "unable to resolve, resolve is null for request " + resolveRequest;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, resolve is null for request " + resolveRequest);
         }
         if (resolveResponse.getStatus() == Response.Status.ERROR) {
-            String msg = "unable to resolve, resolve is an error for request " + resolveRequest;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, resolve is an error for request " + resolveRequest);
         }
         // we need a bibliographic description
         BibliographicDescription bibliographicDescription = resolveResponse.getBibliographicDescription();
         if (bibliographicDescription == null) {
-            String msg = "unable to resolve, no bibliographic description";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, no bibliographic description");
         }
         // we need a source and a source ID
         if (bibliographicDescription.getSource() == null || bibliographicDescription.getSourceId() == null) {
-            String msg = "unable to resolve, got no valid source or no source ID: "
-                    + availRequest.getBibliographicDescription();
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, got no valid source or no source ID: "
+                    + availRequest.getBibliographicDescription());
         }
         // The requester is mapped after resolving, so a resolve failure is reported before any
         // requester mapping error.
@@ -498,7 +494,7 @@ public abstract class AbstractAvailService implements AvailService {
                     }
                 }
                 if (library.hasNonInterlibraryServices()) {
-                    response.addToNoneInterlibrary(key, name, library.getNonInterlibraryServices(), selfAccepted);
+                    response.addToNonInterlibrary(key, name, library.getNonInterlibraryServices(), selfAccepted);
                 }
                 if (library.hasLastResortServices()) {
                     response.addToLastResortInterlibrary(key, name, library.getLastResortServices(), selfAccepted);
@@ -527,7 +523,7 @@ public abstract class AbstractAvailService implements AvailService {
         Consumer<? super Library> applyNonInterlibrary = library -> {
             String key = mapToSupplier(request, response, library);
             if (key != null) {
-                response.addToNoneInterlibrary(key, getLibraryName(key), library.getNonInterlibraryServices(), selfAccepted);
+                response.addToNonInterlibrary(key, getLibraryName(key), library.getNonInterlibraryServices(), selfAccepted);
             }
         };
         libraries.stream()
@@ -600,7 +596,7 @@ public abstract class AbstractAvailService implements AvailService {
     private static boolean isSelfPresent(Library library, AvailRequest request,
                                          AvailResponse response,
                                          List<String> self) {
-        boolean b;
+        boolean present;
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
         // With a year, a self ISIL counts only if the DatePredicate accepts the library. Without a
         // year, membership in the self list is enough.
@@ -608,19 +604,19 @@ public abstract class AbstractAvailService implements AvailService {
             // sanity, it is self
             if (self.contains(library.getISIL())) {
                 Predicate<Library> predicate = new DatePredicate(bibliographicDescription.getYear());
-                b = predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log("FINE", "not self in " + library.getISIL()
                             + " because of year " + bibliographicDescription.getYear());
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
             // no year given, we search this library only
-            b = self.contains(library.getISIL());
+            present = self.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
     // a library is local if it is in the local list, has not only online services and,
@@ -635,7 +631,7 @@ public abstract class AbstractAvailService implements AvailService {
             // there is no specific place to this library
             return false;
         }
-        boolean b;
+        boolean present;
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
         // This works like the year check in isSelfPresent but applies to the local list. It is
         // only reached when the library has at least one non-online service.
@@ -643,19 +639,19 @@ public abstract class AbstractAvailService implements AvailService {
             // sanity, it is local
             if (local.contains(library.getISIL())) {
                 Predicate<Library> predicate = new DatePredicate(bibliographicDescription.getYear());
-                b  = predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log("FINE", "not local in " + library.getISIL()
                             + " because year " + bibliographicDescription.getYear() + " not in services");
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
             // no year given, we search this library only
-            b = local.contains(library.getISIL());
+            present = local.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
 
@@ -782,11 +778,11 @@ public abstract class AbstractAvailService implements AvailService {
         if (predicate == null) {
             return true;
         }
-        boolean b = predicate.test(request.getRequester(), library);
-        if (!b) {
+        boolean accepted = predicate.test(request.getRequester(), library);
+        if (!accepted) {
             response.log("removed because of requester mapping predicate", library);
         }
-        return b;
+        return accepted;
     }
 
     private boolean filterLibraryByConfiguredGroups(AvailResponse response, Library library) {
@@ -798,17 +794,17 @@ public abstract class AbstractAvailService implements AvailService {
         if (predicate == null) {
             return true;
         }
-        boolean b = predicate.test(library);
-        if (!b) {
+        boolean accepted = predicate.test(library);
+        if (!accepted) {
             response.log("removed because of group predicate", library);
         }
-        return b;
+        return accepted;
     }
 
     private boolean filterLibraryPredicateFromRequest(AvailRequest request, AvailResponse response, Library library) {
         // delete from list based upon library assertion (request library predicate)
-        boolean b = request.getLibraryPredicate().test(library);
-        if (!b) {
+        boolean accepted = request.getLibraryPredicate().test(library);
+        if (!accepted) {
             response.log("removed library because of request predicate", library);
             // With filtering enabled, rejected libraries are still reported in the filtered
             // section, with all three service kinds.
@@ -818,7 +814,7 @@ public abstract class AbstractAvailService implements AvailService {
                 response.addToFiltered(library.getISIL(), library.getName(), library.getLastResortServices());
             }
         }
-        return b;
+        return accepted;
     }
 
     private LibraryService createLibraryService(String key,
@@ -840,18 +836,18 @@ public abstract class AbstractAvailService implements AvailService {
                 domainOrder != null && domainOrder.containsKey(library.getDomainName()) ? domainOrder.get(library.getDomainName()) : 0 : 0;
         // Library priority is 0 for advantage, 1 by default and 9 for handicap. The handicap check
         // comes second, so an ISIL in both lists ends up with 9.
-        int librarypriority = 1;
+        int libraryPriority = 1;
         if (preferred) {
             // preferred libraries come first
-            librarypriority = 0;
+            libraryPriority = 0;
         }
         if (handicapped) {
             // handicapped libraries come last
-            librarypriority = 9;
+            libraryPriority = 9;
         }
         // The priority is written onto the shared library object once per service map. All calls
         // for one ISIL compute the same value because it depends only on the key and the request.
-        library.setPriority(librarypriority);
+        library.setPriority(libraryPriority);
         // sub libraries get a lower subpriority
         int subpriority = 1;
         if (library.isSubLibrary()) {
@@ -862,6 +858,6 @@ public abstract class AbstractAvailService implements AvailService {
             subpriority = 1;
         }
         String id = (String)map.get("_id");
-        return new DefaultLibraryService(map, id, library.getDomainName(), domainPriority, librarypriority, subpriority);
+        return new DefaultLibraryService(map, id, library.getDomainName(), domainPriority, libraryPriority, subpriority);
     }
 }

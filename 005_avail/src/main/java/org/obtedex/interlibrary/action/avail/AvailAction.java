@@ -77,16 +77,11 @@ public class AvailAction
         return new AvailResponse(request, Response.Status.ERROR, domain, throwable.getMessage());
     }
 
-    /**
-     * The cast is unchecked; a context carrying another request type fails here and lands in the
-     * catch below.
-     */
-    @SuppressWarnings("unchecked")
     @Override
     public final void execute(ActionContext<AvailRequest, AvailResponse> context) {
         try {
             AvailResponse response = createActionExecutor(context)
-                    .validateThenExecute((AvailRequest) context.getRequest());
+                    .validateThenExecute(context.getRequest());
             context.setResponse(response);
         } catch (Throwable t) {
             logger.log(Level.SEVERE, t.getMessage(), t);
@@ -95,7 +90,7 @@ public class AvailAction
             }
             // The error response uses the context domain, while the empty final response below
             // uses a null domain.
-            context.setResponse(newErrorResponse((AvailRequest) context.getRequest(),
+            context.setResponse(newErrorResponse(context.getRequest(),
                     context.getDomain(), t));
         }
     }
@@ -202,8 +197,7 @@ public class AvailAction
             }
             try {
                 String className = providerSettings.get("class");
-                Class<AvailServiceProvider> clazz =
-                        (Class<AvailServiceProvider>) Class.forName(className, false, classLoader);
+                Class<?> clazz = Class.forName(className, false, classLoader);
                 // Every provider matching the class creates a service, so one entry can yield
                 // several services, and a provider failing with IOException is skipped.
                 providers.stream()

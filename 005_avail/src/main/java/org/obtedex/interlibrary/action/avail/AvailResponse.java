@@ -270,7 +270,7 @@ public class AvailResponse extends AbstractResponse<AvailRequest> {
      * @param libraryServices    the library services
      * @param localBorrowingOnly only self borrows
      */
-    public void addToNoneInterlibrary(String isil, String name, Collection<LibraryService> libraryServices, boolean localBorrowingOnly) {
+    public void addToNonInterlibrary(String isil, String name, Collection<LibraryService> libraryServices, boolean localBorrowingOnly) {
         // Precedence is self, local, interlibrary, domains, then this section; order of calls
         // matters, as an ISIL added here first will not move when later added to interlibrary.
         if (selflibrary.containsKey(isil)) {
@@ -307,7 +307,7 @@ public class AvailResponse extends AbstractResponse<AvailRequest> {
         } else if (interlibrarydomains.containsKey(isil)) {
             addToInterlibraryDomains(isil, name, libraryServices, localBorrowingOnly);
         } else if (noninterlibrary.containsKey(isil)) {
-            addToNoneInterlibrary(isil, name, libraryServices, localBorrowingOnly);
+            addToNonInterlibrary(isil, name, libraryServices, localBorrowingOnly);
         } else {
             isilNameMap.put(isil, name);
             lastresortlibrary.putAll(isil, libraryServices);

@@ -184,7 +184,7 @@ public class AvailResponse {
         }
     }
 
-    public void addNoneInterlibrary(String key, Collection<LibraryService> libraryServices) {
+    public void addNonInterlibrary(String key, Collection<LibraryService> libraryServices) {
         // Checks all four higher buckets, so a key lands here only if no other add has seen it.
         if (selflibrary.containsKey(key)) {
             addSelf(key, libraryServices);

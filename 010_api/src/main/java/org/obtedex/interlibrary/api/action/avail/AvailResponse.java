@@ -252,7 +252,7 @@ public class AvailResponse implements Response {
      * Ranking order here is self, local, interlibrary, interlibrary domains, then
      * non-interlibrary.
      */
-    public void addToNoneInterlibrary(String key, Collection<LibraryService> serviceList, boolean lenient) {
+    public void addToNonInterlibrary(String key, Collection<LibraryService> serviceList, boolean lenient) {
         if (selflibrary.containsKey(key)) {
             addToSelf(key, serviceList, lenient);
         } else if (locallibrary.containsKey(key)) {
@@ -276,7 +276,7 @@ public class AvailResponse implements Response {
         } else if (interlibrarydomains.containsKey(key)) {
             addToInterlibraryDomains(key, serviceList, lenient);
         } else if (noninterlibrary.containsKey(key)) {
-            addToNoneInterlibrary(key, serviceList, lenient);
+            addToNonInterlibrary(key, serviceList, lenient);
         } else {
             lastresortlibrary.putAll(key, serviceList);
         }
