@@ -156,8 +156,7 @@ public class ConfigAction implements Action<ConfigRequest, ConfigResponse> {
             if (providerSettings.getAsBoolean("enabled", true)) {
                 try {
                     String className = providerSettings.get("class");
-                    Class<ConfigServiceProvider> clazz =
-                            (Class<ConfigServiceProvider>) Class.forName(className, false, classLoader);
+                    Class<?> clazz = Class.forName(className, false, classLoader);
                     // Records the count so a configured class that matches no loaded provider can
                     // be reported.
                     int countBefore = services.size();
