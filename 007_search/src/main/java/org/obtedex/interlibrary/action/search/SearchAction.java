@@ -164,8 +164,7 @@ public class SearchAction implements Action<SearchRequest, SearchResponse> {
             if (providerSettings.getAsBoolean("enabled", true)) {
                 try {
                     String className = providerSettings.get("class");
-                    Class<SearchServiceProvider> clazz =
-                            (Class<SearchServiceProvider>) Class.forName(className, true, classLoader);
+                    Class<?> clazz = Class.forName(className, true, classLoader);
                     // A provider that matches a subclass or interface also matches, so one group
                     // can create several services.
                     int count = services.size();

@@ -164,8 +164,7 @@ public class CQLAction implements Action<CQLRequest, CQLResponse> {
             if (providerSettings.getAsBoolean("enabled", true)) {
                 try {
                     String className = providerSettings.get("class");
-                    Class<CQLServiceProvider> clazz =
-                            (Class<CQLServiceProvider>) Class.forName(className, false, classLoader);
+                    Class<?> clazz = Class.forName(className, false, classLoader);
                     // Every matching provider adds a service, so one group can produce several
                     // services.
                     int count = services.size();

@@ -168,7 +168,7 @@ public class PQFAction implements Action<PQFRequest, PQFResponse> {
                     String className = providerSettings.get("class");
                     // Loaded without initialization; the class is only used for isInstance
                     // matching.
-                    Class<PQFServiceProvider> clazz = (Class<PQFServiceProvider>) Class.forName(className, false, classLoader);
+                    Class<?> clazz = Class.forName(className, false, classLoader);
                     int count = services.size();
                     providers.stream()
                             .filter(clazz::isInstance)
