@@ -291,28 +291,28 @@ public class AvailService extends AbstractZAvailService {
         marcRecord.getFields("051").forEach(marcField -> {
             // get values from form codes and translate these into simple string tags
             String code = marcField.getFirstSubfieldValue(" ");
-            for (Map.Entry<String, Object> me : getMonographCodes().entrySet()) {
+            for (Map.Entry<String, Object> entry : getMonographCodes().entrySet()) {
                 // Each table key is a character position in the code string, and the nested map
                 // turns the character found there into a tag. With key "3" and code "abcde",
                 // character "d" is looked up.
-                int i = Integer.parseInt(me.getKey());
-                Map<String, String> m2 = (Map<String, String>) me.getValue();
+                int position = Integer.parseInt(entry.getKey());
+                Map<String, String> tags = (Map<String, String>) entry.getValue();
                 // A key at or past the code length throws StringIndexOutOfBoundsException.
-                String s = m2.get(code.substring(i, i + 1));
-                if (s != null) {
-                    list.add(s);
+                String tag = tags.get(code.substring(position, position + 1));
+                if (tag != null) {
+                    list.add(tag);
                 }
             }
         });
         marcRecord.getFields("052").forEach(marcField -> {
             // get values from form codes and translate these into simple string tags
             String code = marcField.getFirstSubfieldValue(" ");
-            for (Map.Entry<String, Object> me : getSerialCodes().entrySet()) {
-                int i = Integer.parseInt(me.getKey());
-                Map<String, String> m2 = (Map<String, String>) me.getValue();
-                String s = m2.get(code.substring(i, i + 1));
-                if (s != null) {
-                    list.add(s);
+            for (Map.Entry<String, Object> entry : getSerialCodes().entrySet()) {
+                int position = Integer.parseInt(entry.getKey());
+                Map<String, String> tags = (Map<String, String>) entry.getValue();
+                String tag = tags.get(code.substring(position, position + 1));
+                if (tag != null) {
+                    list.add(tag);
                 }
             }
         });
