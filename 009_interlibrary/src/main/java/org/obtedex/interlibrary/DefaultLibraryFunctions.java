@@ -281,11 +281,11 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
         if (!libraryMap.containsKey(library.getISIL())) {
             return true;
         }
-        boolean b = libraryMap.get(library.getISIL()).test(request.getRequester(), library);
-        if (!b) {
+        boolean accepted = libraryMap.get(library.getISIL()).test(request.getRequester(), library);
+        if (!accepted) {
             response.log( library + " removed because of mapping");
         }
-        return b;
+        return accepted;
     }
 
     @Override
@@ -295,11 +295,11 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
             return true;
         }
         Predicate<Library> predicate = libraries.get(library.getISIL()).getGroupPredicate();
-        boolean b = predicate.test(library);
-        if (!b) {
+        boolean accepted = predicate.test(library);
+        if (!accepted) {
             response.log(library + " filtered because of group " + predicate);
         }
-        return b;
+        return accepted;
     }
 
     @Override
@@ -308,18 +308,18 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
             return true;
         }
         Predicate<Library> predicate = libraries.get(library.getISIL()).getServicesPredicate();
-        boolean b = predicate.test(library);
-        if (!b) {
+        boolean accepted = predicate.test(library);
+        if (!accepted) {
             response.log( library + " removed because of service");
         }
-        return b;
+        return accepted;
     }
 
     @Override
     public boolean filterRequestPredicates(AvailRequest request, AvailResponse response, Library library)  {
         Predicate<Library>  predicate = request.getPredicate();
-        boolean b = predicate.test(library);
-        if (!b) {
+        boolean accepted = predicate.test(library);
+        if (!accepted) {
             response.log(library + " removed because of request predicate");
             // Libraries holding inter-library services are also recorded on the response, so the
             // caller can report what was dropped.
@@ -327,7 +327,7 @@ public class DefaultLibraryFunctions implements LibraryFunctions {
                 response.addFilteredLibrary(library.getISIL(), library.getInterLibraryServices());
             }
         }
-        return b;
+        return accepted;
     }
 
     /**

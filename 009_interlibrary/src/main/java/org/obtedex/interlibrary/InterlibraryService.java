@@ -458,11 +458,11 @@ public class InterlibraryService implements AutoCloseable {
             regionOrder.putAll(request.getRegionOrder());
         } else {
             // check for regions configuration in settings
-            String[] s = settings.getAsArray("regions." + availRequester.getRegion());
-            if (s.length > 0) {
-                logger.log(Level.FINE, "region order in settings = " + Arrays.asList(s));
-                for (int i = 0; i < s.length; i++) {
-                    regionOrder.put(s[i], i);
+            String[] configuredRegions = settings.getAsArray("regions." + availRequester.getRegion());
+            if (configuredRegions.length > 0) {
+                logger.log(Level.FINE, "region order in settings = " + Arrays.asList(configuredRegions));
+                for (int i = 0; i < configuredRegions.length; i++) {
+                    regionOrder.put(configuredRegions[i], i);
                 }
             } else {
                 // standard region mapping
@@ -531,23 +531,23 @@ public class InterlibraryService implements AutoCloseable {
 
     private static boolean isSelfPresent(Library library, AvailRequest request, AvailResponse response, List<String> list) {
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
-        boolean b;
+        boolean present;
         // When the description has a year, the library must also pass the year predicate to count
         // as self; without a year, list membership alone decides.
         if (bibliographicDescription.getYear() != null) {
             if (list.contains(library.getISIL())) {
                 Predicate<Library> predicate = new YearPredicate(bibliographicDescription.getYear());
-                b =  predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log("not self in " + library.getISIL() + " because of year " + bibliographicDescription.getYear());
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
-            b = list.contains(library.getISIL());
+            present = list.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
     private static boolean isLocalPresent(Library library, AvailRequest request, AvailResponse response, List<String> list) {
@@ -563,21 +563,21 @@ public class InterlibraryService implements AutoCloseable {
             return false;
         }
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
-        boolean b;
+        boolean present;
         if (bibliographicDescription.getYear() != null) {
             if (list.contains(library.getISIL())) {
                 Predicate<Library> predicate = new YearPredicate(bibliographicDescription.getYear());
-                b =  predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log("not local in " + library.getISIL() + " because of year " + bibliographicDescription.getYear());
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
-            b = list.contains(library.getISIL());
+            present = list.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
     private static boolean otherThanSelf(Library library, AvailRequest request, List<String> list) {

@@ -158,28 +158,28 @@ public class HBZProvider extends Z3950Provider implements Provider {
             }
             for (String creatorField : creatorFields) {
                 for (MarcField marcField : marcRecord.getFields(creatorField)) {
-                    Map<String, Object> m = new LinkedHashMap<>();
+                    Map<String, Object> creator = new LinkedHashMap<>();
                     for (MarcField.Subfield subfield : marcField.getSubfields()) {
-                        String k = null;
+                        String key = null;
                         // The blank subfield code carries the name; any other code is stored under
-                        // its own code, so k is never null here.
+                        // its own code, so key is never null here.
                         switch (subfield.getId()) {
                             case " ":
-                                k = "name";
+                                key = "name";
                                 break;
                             default:
-                                k = subfield.getId();
+                                key = subfield.getId();
                                 break;
                         }
-                        if (k != null) {
-                            m.put(k, subfield.getValue());
+                        if (key != null) {
+                            creator.put(key, subfield.getValue());
                         }
                     }
                     // The unchecked cast relies on "creator" only ever being set to a list by this
                     // loop.
-                    List<Map<String, Object>> s = (List<Map<String, Object>>) result.getOrDefault("creator", new ArrayList<>());
-                    s.add(m);
-                    result.put("creator", s);
+                    List<Map<String, Object>> creators = (List<Map<String, Object>>) result.getOrDefault("creator", new ArrayList<>());
+                    creators.add(creator);
+                    result.put("creator", creators);
                 }
             }
             // titles
@@ -189,9 +189,9 @@ public class HBZProvider extends Z3950Provider implements Provider {
                     for (MarcField.Subfield subfield : marcField.getSubfields()) {
                         title.add(RAK.clean(subfield.getValue()));
                     }
-                    List<String> s = (List<String>) result.getOrDefault("title", new ArrayList<>());
-                    s.addAll(title);
-                    result.put("title", s);
+                    List<String> titles = (List<String>) result.getOrDefault("title", new ArrayList<>());
+                    titles.addAll(title);
+                    result.put("title", titles);
                 }
             }
             // country
@@ -205,20 +205,20 @@ public class HBZProvider extends Z3950Provider implements Provider {
             // publisher
             for (MarcField marcField : marcRecord.getFields("419")) {
                 for (MarcField.Subfield subfield : marcField.getSubfields()) {
-                    String k = null;
+                    String key = null;
                     switch (subfield.getId()) {
                         case "a":
-                            k = "publishedat";
+                            key = "publishedat";
                             break;
                         case "b":
-                            k = "publishedby";
+                            key = "publishedby";
                             break;
                         case "c":
-                            k = "publishedon";
+                            key = "publishedon";
                             break;
                     }
-                    if (k != null) {
-                        result.put(k, subfield.getValue());
+                    if (key != null) {
+                        result.put(key, subfield.getValue());
                     }
                 }
             }
@@ -260,8 +260,8 @@ public class HBZProvider extends Z3950Provider implements Provider {
                 // throws StringIndexOutOfBoundsException. A field without a blank subfield gives a
                 // null value and throws NullPointerException.
                 for (Map.Entry<String, Object> entry : monographcodes.entrySet()) {
-                    int m = Integer.parseInt(entry.getKey());
-                    String bit = value.substring(m, m + 1);
+                    int position = Integer.parseInt(entry.getKey());
+                    String bit = value.substring(position, position + 1);
                 }
             }
             for (MarcField marcField : marcRecord.getFields("052")) {

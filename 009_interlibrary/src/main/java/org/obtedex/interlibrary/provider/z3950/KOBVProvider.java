@@ -83,9 +83,9 @@ public class KOBVProvider extends Z3950Provider implements Provider {
                 // Without a ';' at position 1 or later, the whole value is the ISIL. A missing $a
                 // throws NullPointerException at indexOf.
                 String value = marcField.getFirstSubfieldValue("a");
-                int m = value.indexOf(';');
-                String isil = m > 0 ? value.substring(0, m) : value;
-                String id = m > 0 ? value.substring(m + 1) : null;
+                int separator = value.indexOf(';');
+                String isil = separator > 0 ? value.substring(0, separator) : value;
+                String id = separator > 0 ? value.substring(separator + 1) : null;
                 List<Map<String, Object>> location = new ArrayList<>();
                 Map<String, Object> locEntry = new HashMap<>();
                 // makeLocation only logs subfields other than "a" and never fills locEntry, so
@@ -128,9 +128,9 @@ public class KOBVProvider extends Z3950Provider implements Provider {
             logger.log(Level.FINE, marcRecord.getFields().toString());
             for (MarcField marcField : marcRecord.getFields("049")) {
                 String value = marcField.getFirstSubfieldValue("a");
-                int m = value.indexOf(';');
-                String isil = m > 0 ? value.substring(0, m) : value;
-                String id = m > 0 ? value.substring(m + 1) : null;
+                int separator = value.indexOf(';');
+                String isil = separator > 0 ? value.substring(0, separator) : value;
+                String id = separator > 0 ? value.substring(separator + 1) : null;
                 Map<String, Object> map = new HashMap<>();
                 map.put("isil", isil);
                 map.put("id", id);
