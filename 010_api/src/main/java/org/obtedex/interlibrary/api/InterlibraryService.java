@@ -29,7 +29,7 @@ public interface InterlibraryService extends AutoCloseable {
 
     /**
      * Requester mapping is available for the service.
-     * For example, this may be an "identifier map", where the <em>sourcid</em> is a key
+     * For example, this may be an "identifier map", where the <em>sourceid</em> is a key
      * which maps possible <em>identifiers</em> to the corresponding requester with this
      * identifier.
      *
