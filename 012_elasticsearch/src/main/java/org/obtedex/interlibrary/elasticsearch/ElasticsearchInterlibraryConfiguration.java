@@ -63,19 +63,19 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
      * any missing value skips the hit silently.
      */
     private void process(SearchHit hit) {
-        Map<String, Object> m = hit.getSource();
-        String isil = m.containsKey("Identifier") ?
-                (String) ((Map) m.get("Identifier")).get("identifierAuthorityISIL") : null;
+        Map<String, Object> source = hit.getSource();
+        String isil = source.containsKey("Identifier") ?
+                (String) ((Map) source.get("Identifier")).get("identifierAuthorityISIL") : null;
         if (isil == null) {
             return;
         }
-        String type = m.containsKey("Organization") ?
-                (String) ((Map) m.get("Organization")).get("organizationType") : null;
+        String type = source.containsKey("Organization") ?
+                (String) ((Map) source.get("Organization")).get("organizationType") : null;
         if (type == null) {
             return;
         }
-        String state = m.containsKey("Organization") ?
-                (String) ((Map) m.get("Organization")).get("organizationState") : null;
+        String state = source.containsKey("Organization") ?
+                (String) ((Map) source.get("Organization")).get("organizationState") : null;
         if (state == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
                     boolean lastResort = !isil.equals("DE-12") && !isil.equals("DE-1a");
                     // newLibrary returns null when the entry has no LibraryService, and that null
                     // is still passed to addLibrary.
-                    library = newLibrary(m, isil, false, lastResort);
+                    library = newLibrary(source, isil, false, lastResort);
                     addLibrary(isil, library);
                     break;
                 }
@@ -100,7 +100,7 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
                 case "Öffentliche Bibliothek für besondere Benutzergruppen":
                 case "Öffentliche Bibliothek":
                 case "Wissenschaftliche Spezialbibliothek": {
-                    library = newLibrary(m, isil, false, false);
+                    library = newLibrary(source, isil, false, false);
                     addLibrary(isil, library);
                     // The same library object is registered under a second key, so both keys
                     // resolve to one instance.
@@ -114,7 +114,7 @@ public class ElasticsearchInterlibraryConfiguration extends DefaultInterlibraryC
                 case "Abteilungsbibliothek, Fachbereichsbibliothek (Hochschule, nicht Universität)": {
                     // Department and institute libraries are the only types flagged as
                     // sub-libraries.
-                    library = newLibrary(m, isil, true, false);
+                    library = newLibrary(source, isil, true, false);
                     addLibrary(isil, library);
                     break;
                 }
