@@ -134,7 +134,6 @@ public class ResolveAction implements Action<ResolveRequest, ResolveResponse> {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private List<Service<ResolveRequest, ResolveResponse>> createServices(Settings settings,
                                                                           ServiceArguments arguments,
                                                                           ClassLoader classLoader) {
@@ -151,8 +150,7 @@ public class ResolveAction implements Action<ResolveRequest, ResolveResponse> {
                 continue;
             }
             try {
-                Class<ResolveServiceProvider> clazz = (Class<ResolveServiceProvider>)
-                        Class.forName(providerSettings.get("class"), false, classLoader);
+                Class<?> clazz = Class.forName(providerSettings.get("class"), false, classLoader);
                 int count = services.size();
                 for (ResolveServiceProvider provider : providers) {
                     if (clazz.isInstance(provider)) {
