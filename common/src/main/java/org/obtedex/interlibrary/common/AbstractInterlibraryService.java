@@ -477,25 +477,25 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
     private static boolean isSelfPresent(Library library, AvailRequest request, AvailResponse response,
                                          List<String> selfList) {
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
-        boolean b;
+        boolean present;
         // With a publication year, a self ISIL also needs to pass the date predicate; without a
         // year, membership in the self list alone decides.
         if (bibliographicDescription.getYear() != null) {
             if (selfList.contains(library.getISIL())) {
                 Predicate<Library> predicate = new DatePredicate(bibliographicDescription.getYear());
-                b = predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log(Level.FINE, "not self in "
                             + library.getISIL() + " because of year "
                             + bibliographicDescription.getYear());
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
-            b = selfList.contains(library.getISIL());
+            present = selfList.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
     private static boolean isLocalPresent(Library library, AvailRequest request, AvailResponse response,
@@ -513,23 +513,23 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
             return false;
         }
         BibliographicDescription bibliographicDescription = request.getBibliographicDescription();
-        boolean b;
+        boolean present;
         if (bibliographicDescription.getYear() != null) {
             if (localList.contains(library.getISIL())) {
                 Predicate<Library> predicate = new DatePredicate(bibliographicDescription.getYear());
-                b = predicate.test(library);
-                if (!b) {
+                present = predicate.test(library);
+                if (!present) {
                     response.log(Level.FINE, "not local in "
                             + library.getISIL() + " because year "
                             + bibliographicDescription.getYear() + " not in services");
                 }
             } else {
-                b = false;
+                present = false;
             }
         } else {
-            b = localList.contains(library.getISIL());
+            present = localList.contains(library.getISIL());
         }
-        return b;
+        return present;
     }
 
     /**
@@ -671,8 +671,8 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
         // A failing mapper predicate moves all three service kinds of the library into the
         // filtered list.
         BiPredicate<Requester, Library> predicate = interlibraryConfiguration.getLibraryMapperMap().get(library.getISIL());
-        boolean b = predicate.test(request.getRequester(), library);
-        if (!b) {
+        boolean accepted = predicate.test(request.getRequester(), library);
+        if (!accepted) {
             // mapping predicate test failed, so we do not provide services of this library
             response.log("removed because of requester mapping predicate", library);
             // add to filtered
@@ -680,7 +680,7 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
             response.addToFiltered(library.getISIL(), library.getNonInterlibraryServices());
             response.addToFiltered(library.getISIL(), library.getLastResortServices());
         }
-        return b;
+        return accepted;
     }
 
     private boolean filterGroups(AvailResponse response, Library library) {
@@ -689,8 +689,8 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
             return true;
         }
         Predicate<Library> predicate = interlibraryConfiguration.getLibraries().get(library.getISIL()).getGroupPredicate();
-        boolean b = predicate.test(library);
-        if (!b) {
+        boolean accepted = predicate.test(library);
+        if (!accepted) {
             // group predicate test failed, so we do not provide services of this library
             response.log("removed because of group predicate", library);
             // add to filtered
@@ -698,15 +698,15 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
             response.addToFiltered(library.getISIL(), library.getNonInterlibraryServices());
             response.addToFiltered(library.getISIL(), library.getLastResortServices());
         }
-        return b;
+        return accepted;
     }
 
     // let the user refine the list of libraries
     private boolean filterLibraryPredicateFromRequest(AvailRequest request, AvailResponse response, Library library) {
         // The request predicate runs last, after self and local libraries were already collected,
         // so it only narrows the supplier lists.
-        boolean b = request.getLibraryPredicate().test(library);
-        if (!b) {
+        boolean accepted = request.getLibraryPredicate().test(library);
+        if (!accepted) {
             // request predicate test failed, so we do not provide services of this library
             response.log("removed library because of request predicate", library);
             // add to filtered
@@ -714,7 +714,7 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
             response.addToFiltered(library.getISIL(), library.getNonInterlibraryServices());
             response.addToFiltered(library.getISIL(), library.getLastResortServices());
         }
-        return b;
+        return accepted;
     }
 
     /**
