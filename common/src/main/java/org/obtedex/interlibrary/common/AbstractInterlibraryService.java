@@ -377,22 +377,18 @@ public abstract class AbstractInterlibraryService implements InterlibraryService
         // source and source ID before the request is rebuilt.
         ResolveResponse resolveResponse = resolve(resolveRequest);
         if (resolveResponse == null) {
-            String msg = "unable to resolve, resolve is null for request " + resolveRequest;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, resolve is null for request " + resolveRequest);
         }
         if (resolveResponse.isError()) {
-            String msg = "unable to resolve, resolve is an error for request " + resolveRequest;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, resolve is an error for request " + resolveRequest);
         }
         BibliographicDescription bibliographicDescription = resolveResponse.getBibliographicDescription();
         if (bibliographicDescription == null) {
-            String msg = "unable to resolve, no bibliographic description";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, no bibliographic description");
         }
         if (bibliographicDescription.getSource() == null || bibliographicDescription.getSourceId() == null) {
-            String msg = "unable to resolve, got no valid source or no source ID: "
-                    + availRequest.getBibliographicDescription();
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("unable to resolve, got no valid source or no source ID: "
+                    + availRequest.getBibliographicDescription());
         }
         Requester availRequester = mapRequester(availRequest.getRequester());
         Map<String,Integer> domainOrder = new LinkedHashMap<>();
