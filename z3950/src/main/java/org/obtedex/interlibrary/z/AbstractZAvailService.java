@@ -104,8 +104,8 @@ public abstract class AbstractZAvailService extends AbstractAvailService {
         }
     }
 
-    protected boolean isStartOf(String s, String val) {
-        return val != null && val.startsWith(s);
+    protected boolean isStartOf(String prefix, String value) {
+        return value != null && value.startsWith(prefix);
     }
 
     protected Map<String, Object> nextElement(List<Map<String, Object>> result, Map<String, Object> element,
@@ -132,15 +132,15 @@ public abstract class AbstractZAvailService extends AbstractAvailService {
         client.close();
     }
 
-    protected void putIf(Map<String, Object> settings, String key, String s) {
-        if (s != null) {
-            settings.put(key, s);
+    protected void putIf(Map<String, Object> map, String key, String value) {
+        if (value != null) {
+            map.put(key, value);
         }
     }
 
-    protected void putIf(Map<String, Object> settings, String key, List<String> s) {
-        if (s != null && !s.isEmpty()) {
-            settings.put(key, s);
+    protected void putIf(Map<String, Object> map, String key, List<String> values) {
+        if (values != null && !values.isEmpty()) {
+            map.put(key, values);
         }
     }
 
