@@ -122,9 +122,9 @@ public class LdapInterlibraryGroup implements InterlibraryGroup {
                                         groups.add((String) value);
                                     }
                                 } else if ("description".equals(entry.getKey())) {
-                                    Map<String, Object> m = XContentHelper.convertToMap((String) entry.getValue());
-                                    if (m.containsKey("role")) {
-                                        Object value = m.get("role");
+                                    Map<String, Object> description = XContentHelper.convertToMap((String) entry.getValue());
+                                    if (description.containsKey("role")) {
+                                        Object value = description.get("role");
                                         if (value instanceof Iterable) {
                                             for (String s : (Iterable<String>) value) {
                                                 groups.add(s);
