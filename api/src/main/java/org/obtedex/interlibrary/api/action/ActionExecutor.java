@@ -76,7 +76,7 @@ public abstract class ActionExecutor<Req extends Request, Resp extends Response<
         for (int i = 0; i < services.size(); i++) {
             Service<Req, Resp> service = services.get(i);
             Req serviceRequest = requests.get(i);
-            int n = i;
+            int index = i;
             futures.add(getExecutorCompletionService().submit(() -> {
                 try {
                     return service.execute(serviceRequest);
@@ -84,7 +84,7 @@ public abstract class ActionExecutor<Req extends Request, Resp extends Response<
                     logger.log(Level.WARNING, "service " + service.getName() + " failed: " + e.getMessage(), e);
                     return getErrorResponse(serviceRequest, e);
                 } finally {
-                    done.add(n);
+                    done.add(index);
                 }
             }));
         }
@@ -100,12 +100,12 @@ public abstract class ActionExecutor<Req extends Request, Resp extends Response<
         List<Resp> responses = new ArrayList<>();
         try {
             for (int i = 0; i < futures.size(); i++) {
-                Integer n = done.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-                if (n == null) {
+                Integer index = done.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                if (index == null) {
                     logger.log(Level.WARNING, "timeout after " + request.getTimeout() + "s: " + request);
                     break;
                 }
-                Resp response = futures.get(n).get(Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
+                Resp response = futures.get(index).get(Math.max(0L, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
                 if (response != null && response.getStatus() == Response.Status.OK) {
                     return response;
                 }
