@@ -139,7 +139,6 @@ public class ConfigAction implements Action<ConfigRequest, ConfigResponse> {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private List<Service<ConfigRequest, ConfigResponse>> createServices(Settings settings, ServiceArguments arguments, ClassLoader classLoader) {
         List<ConfigServiceProvider> providers = new ArrayList<>();
         // All providers visible to the class loader are loaded once, then matched by class against

@@ -147,7 +147,6 @@ public class SearchAction implements Action<SearchRequest, SearchResponse> {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private List<Service<SearchRequest, SearchResponse>> createServices(Settings settings, ServiceArguments arguments,
                                                                         ClassLoader classLoader) {
         List<SearchServiceProvider> providers = new ArrayList<>();

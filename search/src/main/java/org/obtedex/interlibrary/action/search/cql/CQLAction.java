@@ -148,7 +148,6 @@ public class CQLAction implements Action<CQLRequest, CQLResponse> {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private List<Service<CQLRequest, CQLResponse>>  createServices(Settings settings, ServiceArguments arguments,
                                                                    ClassLoader classLoader) {
         List<CQLServiceProvider> providers = new ArrayList<>();
